@@ -1,0 +1,110 @@
+package cn.m4399.single;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class SystemConfig {
+
+    /**
+     * Does nothing when context is null or file or name is empty. Encryption or storage failures
+     * are swallowed, so callers get no error.
+     */
+    public static void writeSecret(Context context, String file, String name, String input) {
+        if (ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(name) || context == null) return;
+        try {
+            // Encrypt data.
+            input = CryptoUtils.encrypt(CryptoUtils.getKey(), input);
+            Map<String, String> data = new HashMap<String, String>();
+            data.put(name, input);
+            SecurePrefs.putAll(context, file, data);
+        } catch (Throwable ex) {
+        }
+    }
+
+    public static String readSecret(Context context, String file, String name) {
+        // Returns null if an argument is missing or nothing is stored.
+        if (context == null || ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(name)) return null;
+        String result = null;
+        try {
+            // The empty default marks an absent entry, which makes the method return null without
+            // decrypting.
+            String decrypted = SecurePrefs.getString(context, file, name, "");
+            if (!ExceptionUtils.isEmpty(decrypted))
+                result = CryptoUtils.decrypt(CryptoUtils.getKey(), decrypted);
+        } catch (Throwable ex) {
+        }
+        return result;
+    }
+
+    /**
+     * The class lock serializes this with readJsonValue.
+     */
+    public static void writeJsonValue(String file, String key, String value) {
+        synchronized (SystemConfig.class) {
+            if (ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(key)) return;
+            try {
+                String json = FileStorage.read(file);
+                JSONObject parent = new JSONObject();
+                if (ExceptionUtils.isNotEmpty(json)) {
+                    try {
+                        // Content that is not valid JSON is replaced by an empty object rather
+                        // than aborting.
+                        parent = new JSONObject(json);
+                    } catch (Exception e) {
+                        parent = new JSONObject();
+                    }
+                }
+                String encrypted = CryptoUtils.encrypt(CryptoUtils.getKey(), value);
+                parent.put(key, encrypted);
+
+                json = parent.toString();
+
+                try {
+                    System.clearProperty(file);
+                } catch (Throwable ignore) {
+                }
+                // Remove the file of the same name from external storage.
+                if (StorageChecker.isAvailable()) {
+                    String fullPath = ".SystemConfig" + File.separator + file;
+                    try {
+                        if (StorageChecker.isAvailable()) {
+                            File fIn = new File(Environment.getExternalStorageDirectory(), fullPath);
+                            if (fIn.exists() && fIn.isFile()) fIn.delete();
+                        }
+                    } catch (Exception ignore) {
+                    }
+
+                }
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    /**
+     * 获取系统信息文件中的信息。
+     */
+    public static String readJsonValue(String file, String key) {
+        // Returns null for empty arguments, an empty file, a missing key (getString throws) or a
+        // failed decryption.
+        synchronized (SystemConfig.class) {
+            if (ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(key)) return null;
+            String result = null;
+            try {
+                String json = FileStorage.read(file);
+                if (!ExceptionUtils.isEmpty(json)) {
+                    JSONObject parent = new JSONObject(json);
+                    String value = parent.getString(key);
+                    if (!ExceptionUtils.isEmpty(value)) result = CryptoUtils.decrypt(CryptoUtils.getKey(), value);
+                }
+            } catch (Throwable ex) {
+            }
+            return result;
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package cn.m4399.single.upgrade;
+
+import android.content.pm.PackageInfo;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import cn.m4399.single.DigestUtils;
+import cn.m4399.single.FileUtil;
+import cn.m4399.single.api.UpgradeInfo;
+import cn.m4399.single.support.JsonValidator;
+import cn.m4399.single.support.Sdk;
+import cn.m4399.single.support.network.ApiResult;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * Server response for an upgrade check, plus local file state: the download directory, whether a
+ * valid APK or patch is already present, and upgradeType (1 means patch, 0 means full APK).
+ */
+public class UpgradeModel extends UpgradeInfo implements ApiResult {
+
+    public UpgradeModel setCode(int code) {
+        this.code = code;
+        return this;
+    }
+
+    boolean isValidApk(String path) {
+        File apkFile = new File(path);
+        if (!apkFile.exists()) {
+            return false;
+        }
+        PackageInfo pinfo = Sdk.getAppContext().getPackageManager().getPackageArchiveInfo(path, 0);
+        // A local APK counts only if it parses as a package, its versionCode equals the offered
+        // one, and its MD5 matches md5_file.
+        return pinfo != null && pinfo.versionCode == versionCode
+                && DigestUtils.verifyFileMd5(apkFile.getAbsolutePath(), md5File);
+    }
+
+    public UpgradeModel setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public UpgradeModel setSourceDir(String sourceDir) {
+        this.sourceDir = sourceDir;
+        return this;
+    }
+
+    public UpgradeModel setSourceMd5(String sourceMd5) {
+        this.sourceMd5 = sourceMd5;
+        return this;
+    }
+
+    String getSourceDir() {
+        return sourceDir;
+    }
+
+    public boolean isPatchUpgrade() {
+        return upgradeType == 1;
+    }
+
+    @Override
+    public boolean isSuccess(int code, JSONObject result) {
+        // A response is successful only with code 200 and a non-empty "result".
+        return new JsonValidator().requireValue(200, "code").requireNonEmpty("result")
+                .validate(result);
+    }
+
+    @Override
+    public void parse(JSONObject result) {
+        // --------------------公共部分--------------------
+        id = result.optString("id");
+        version = result.optString("version");
+        versionCode = result.optInt("versioncode");
+        // Server time is in seconds and is converted to milliseconds, e.g. 1000 becomes 1,000,000.
+        time = result.optLong("dateline") * 1000L;
+        // A missing is_compel defaults to "1", so the upgrade is compulsory unless the server
+        // sends another value.
+        compulsive = "1".equals(result.optString("is_compel", "1"));
+        upgradeMessage = result.optString("applog");
+
+        // ------------------完整升级独有-------------------
+        packageName = result.optString("packag");
+        md5File = result.optString("md5_file");
+        fileSize = result.optString("size");
+        fileSizeInByte = result.optLong("size_byte");
+        fileDownloadUrl = result.optString("downurl");
+
+        // ------------------增量升级独有-------------------
+        patchUrl = result.optString("patch");
+        patchSize = result.optString("patchSize");
+        patchSizeByte = result.optLong("patchSizeByte");
+        patchMd5 = result.optString("patchMd5");
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "UpgradeModel{"
+                + "code=" + code
+                + ", message='" + message + '\''
+                + ", id='" + id + '\''
+                + ", dateline=" + time
+                + ", upgradeMsg='" + upgradeMessage + '\''
+                + ", isCompel=" + compulsive
+                + ", apkPackage='" + packageName + '\''
+                + ", versionName='" + version + '\''
+                + ", versionCode=" + versionCode
+                + ", apkMd5='" + md5File + '\''
+                + ", apkSize=" + fileSize
+                + ", apkSizeByte=" + fileSizeInByte
+                + ", apkUrl='" + fileDownloadUrl + '\''
+                + ", patchMd5='" + patchMd5 + '\''
+                + ", patchUrl='" + patchUrl + '\''
+                + ", patchSize=" + patchSize
+                + ", sourceDir='" + sourceDir + '\''
+                + ", sourceMd5='" + sourceMd5 + '\''
+                + ", downloadDir='" + downloadDir + '\''
+                + ", haveLocalApk=" + haveLocalApk
+                + ", haveLocalPatch=" + havePatchLocal
+                + ", tempFilePath='" + tempFilePath + '\''
+                + ", upgradeType=" + upgradeType
+                + '}';
+    }
+
+    void prepare(String targetDir) {
+        downloadDir = targetDir;
+        // File names come from packageName, e.g. "a.b" gives "a.b.apk", "a.b.apk.patch" and
+        // "a.b.meta". TaskMerge strips ".patch" to land on the same APK path.
+        String expectApkPath = targetDir + File.separator + packageName + ".apk";
+        String expectPatchPath = targetDir + File.separator + packageName + ".apk" + ".patch";
+
+        haveLocalApk = isValidApk(expectApkPath);
+        if (haveLocalApk) { //本地已下载的Apk存在且有效
+            upgradeType = 0;
+            tempFilePath = expectApkPath;
+        } else { //没有同版本的Apk文件，检查Patch文件
+            // The meta file holds the MD5 of the last download target. On a mismatch the old file
+            // is deleted and the meta rewritten, so a leftover file is kept only for the same
+            // target. A missing meta file counts as a mismatch.
+            String metaInfo = FileUtil.readString(getMetaPath());
+            // A non-empty patch URL selects a patch upgrade. The local APK, already found invalid,
+            // is deleted.
+            if (!TextUtils.isEmpty(patchUrl)) {
+                upgradeType = 1;
+                havePatchLocal = DigestUtils.verifyFileMd5(expectPatchPath, patchMd5);
+                FileUtil.delete(expectApkPath);
+                tempFilePath = expectPatchPath;
+                if (!patchMd5.equals(metaInfo)) {
+                    FileUtil.delete(expectPatchPath);
+                    FileUtil.writeString(getMetaPath(), patchMd5);
+                }
+            } else {
+                upgradeType = 0;
+                FileUtil.delete(expectPatchPath);
+                tempFilePath = expectApkPath;
+                if (!md5File.equals(metaInfo)) {
+                    FileUtil.delete(expectApkPath);
+                    FileUtil.writeString(getMetaPath(), md5File);
+                }
+            }
+        }
+    }
+
+    String getMetaPath() {
+        return downloadDir + File.separator + packageName + ".meta";
+    }
+
+    /**
+     * Re-checks the digest of the downloaded file for the current upgrade type.
+     */
+    void verifyDownloaded() {
+        if (upgradeType == 1) {
+            havePatchLocal = DigestUtils.verifyFileMd5(tempFilePath, patchMd5);
+        } else {
+            haveLocalApk = DigestUtils.verifyFileMd5(tempFilePath, md5File);
+        }
+    }
+
+    /**
+     * Points at the expected APK path and marks it present without verifying it.
+     */
+    void useLocalApk() {
+        haveLocalApk = true;
+        tempFilePath = downloadDir + File.separator + packageName + ".apk";
+    }
+
+    boolean haveLocalPatch() {
+        return havePatchLocal;
+    }
+
+    boolean haveLocalApk() {
+        return haveLocalApk;
+    }
+}
