@@ -11,7 +11,7 @@ mkdir -p "$B/classes" "$B/test-classes/com/android/tools" "$B/native" "$B/stub-s
 # AAR classes: the support library onto the main class path, androidx.test:monitor onto the test class path
 for aar in "$B"/aar/*.aar; do
     [ -e "$aar" ] || continue
-    case "$aar" in */monitor-*|*/espresso-*) dest="$B/test-classes" ;; *) dest="$B/classes" ;; esac
+    case "$aar" in */androidx.test.*) dest="$B/test-classes" ;; *) dest="$B/classes" ;; esac
     [ "$aar.unpacked" -nt "$aar" ] && continue
     rm -rf "$aar.d" && mkdir "$aar.d"
     (cd "$aar.d" && "$JDK/bin/jar" xf "$aar" classes.jar && cd "$dest" && "$JDK/bin/jar" xf "$aar.d/classes.jar")
