@@ -17,7 +17,7 @@ for line in open(r_java, encoding='utf-8'):
         ids[(kind, m.group(1))] = m.group(2)
 
 VALUE_TYPES = {'string-array': 'array', 'integer-array': 'array', 'array': 'array'}
-defined = set()
+defined, layout_ids = set(), set()
 for folder in sorted(os.listdir(res)):
     kind = folder.split('-')[0]
     for name in sorted(os.listdir(os.path.join(res, folder))):
@@ -27,7 +27,7 @@ for folder in sorted(os.listdir(res)):
         if not name.endswith('.xml') or name == 'public.xml':
             continue
         text = open(path, encoding='utf-8').read()
-        defined.update(('id', i) for i in re.findall(r'@\+id/(\w+)', text))
+        layout_ids.update(re.findall(r'@\+id/(\w+)', text))
         if kind != 'values':
             continue
         root = ET.fromstring(text)
@@ -39,6 +39,9 @@ for folder in sorted(os.listdir(res)):
             defined.add((VALUE_TYPES.get(tag, tag), name))
 
 print('<?xml version="1.0" encoding="utf-8"?>\n<resources>')
+for name in sorted(layout_ids - {n for k, n in defined if k == 'id'}):
+    print('    <item type="id" name="%s"/>' % name)
+    defined.add(('id', name))
 for kind, name in sorted(defined):
     rid = ids.get((kind, name.replace('.', '_')))
     if rid is None:

@@ -1,12 +1,13 @@
 /*
  * Stand-in for the native library 4399Single, which is not to be had. It gives the two functions that the Java code
  * declares: TaskMerge.applyPatch hands on to Debian's xdelta3, PayNativeSupport.nativeGetMark computes a mark (a
- * 64-bit FNV-1a hash, in hex) from the strings it is given.
+ * 64-bit FNV-1a hash, in hex) from the strings it is given, followed by the time of the call (one mark per order).
  */
 #include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <sys/wait.h>
+#include <time.h>
 #include <unistd.h>
 
 JNIEXPORT jint JNICALL Java_cn_m4399_single_upgrade_TaskMerge_applyPatch(JNIEnv *env, jclass cls,
@@ -45,7 +46,9 @@ JNIEXPORT jstring JNICALL Java_cn_m4399_single_recharge_PayNativeSupport_nativeG
             (*env)->DeleteLocalRef(env, item);
         }
     }
-    char mark[17];
-    snprintf(mark, sizeof(mark), "%016llx", (unsigned long long) hash);
+    struct timespec now;
+    clock_gettime(CLOCK_REALTIME, &now);
+    char mark[48];
+    snprintf(mark, sizeof(mark), "%016llx%lld%09ld", (unsigned long long) hash, (long long) now.tv_sec, now.tv_nsec);
     return (*env)->NewStringUTF(env, mark);
 }

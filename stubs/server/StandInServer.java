@@ -43,6 +43,12 @@ public final class StandInServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> reply(ex, 404, "text/plain", ("no stand-in for " + ex.getRequestURI()).getBytes()));
         // endpoints
+        ActivationEndpoints.register(server);
+        RechargeEndpoints.register(server);
+        AntiEndpoints.register(server);
+        CoreEndpoints.register(server);
+        InfraEndpoints.register(server);
+        UtilEndpoints.register(server);
         UpgradeEndpoints.register(server);
         server.start();
         System.out.println("stand-in server on " + ip + ":" + port);

@@ -70,6 +70,8 @@ public class PermissionHelper {
         switch (requestCode) {
             case WRITE_EXTERNAL_STORAGE_CODE:
             case READ_PHONE_STATE_CODE:
+            case ACCESS_FINE_LOCATION:
+            case CAMERA:
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permissions[0])) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)

@@ -48,7 +48,7 @@ class ChannelIcon {
         List<ChannelIcon> icons = new ArrayList<>();
 
         // 判断支持哪些支付方式
-        for (PayChannel entity : getSdkContext().getPayConfig().getChannels()) {
+        for (PayChannel entity : getSdkContext().getPayConfig().channelList()) {
             if (entity.supportsOrder(order.origin)) {
                 icons.add(new ChannelIcon(entity));
             }

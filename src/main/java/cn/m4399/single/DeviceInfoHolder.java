@@ -1,6 +1,7 @@
 package cn.m4399.single;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.zip.Adler32;
 
@@ -23,7 +24,7 @@ public class DeviceInfoHolder {
                     info.getImsi(),
                     info.getDeviceId());
 
-            if (!StringUtils.isEmpty(raw)) {
+            if (!TextUtils.isEmpty(raw)) {
                 Adler32 checksum = new Adler32();
                 checksum.reset();
                 checksum.update(raw.getBytes());
@@ -47,16 +48,16 @@ public class DeviceInfoHolder {
 
     private static DeviceInfo createDeviceInfo(Context context) {
         if (context != null) synchronized (lock) {
-            String mac = IdentityProvider.getInstance(context).getMacAddress();
-            if (!StringUtils.isEmpty(mac)) {
+            String mac = cn.m4399.single.support.DeviceInfo.getWifiMacAddress();
+            if (!TextUtils.isEmpty(mac)) {
                 if (mac.endsWith("\n")) {
                     mac = mac.substring(0, mac.length() - 1);
                 }
 
                 DeviceInfo info = new DeviceInfo();
                 long time = System.currentTimeMillis();
-                String m = DeviceUtils.getImei(context);
-                String i = DeviceUtils.getImsi(context);
+                String m = cn.m4399.single.support.DeviceInfo.getDeviceId();
+                String i = cn.m4399.single.support.DeviceInfo.getSubscriberId();
                 info.setImei(m);
                 info.setDeviceId(m);
                 info.setTimestamp(time);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import cn.m4399.single.support.AlResult;
 import cn.m4399.single.support.Logger;
 import cn.m4399.single.support.ProgressListener;
-import cn.m4399.single.support.Res;
+import cn.m4399.single.support.ResourceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,7 +116,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
             return new AlResult<>(
                     3,
                     false,
-                    Res.string("m4399single_support_download_error_head"));
+                    ResourceUtils.string("m4399single_support_download_error_head"));
         }
 
         // Equal sizes mean there is nothing to fetch. Code -1 tells the listener that no transfer
@@ -125,7 +125,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
             result = new AlResult<>(
                     -1,
                     true,
-                    Res.string("m4399single_support_download_success_already"));
+                    ResourceUtils.string("m4399single_support_download_success_already"));
         } else {
             InputStream is = null;
             FileOutputStream os = null;
@@ -158,16 +158,17 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
                 // The checksum is checked only when a third parameter is given. It covers the
                 // whole file, including bytes from earlier runs.
                 if (params.length == 3 && !DigestUtils.verifyFileMd5(params[1], params[2])) {
+                    file.delete();
                     result = new AlResult<>(
-                            0,
-                            true,
-                            Res.string("m4399single_support_download_error_md5")
+                            3,
+                            false,
+                            ResourceUtils.string("m4399single_support_download_error_md5")
                     );
                 } else {
                     result = new AlResult<>(
                             0,
                             true,
-                            Res.string("m4399single_support_download_success")
+                            ResourceUtils.string("m4399single_support_download_success")
                     );
                 }
             } catch (Exception e) {
@@ -175,7 +176,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
                 result = new AlResult<>(
                         3,
                         false,
-                        Res.string("m4399single_support_download_error_io")
+                        ResourceUtils.string("m4399single_support_download_error_io")
                 );
             } finally {
                 try {

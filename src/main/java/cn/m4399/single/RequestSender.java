@@ -27,7 +27,7 @@ public class RequestSender {
         // constructor.
         client.prepare();
         ApiRequest request = new ApiRequest(client, (ResultCallback) callback);
-        Bootstrap.requestQueue().add(request);
+        Bootstrap.getRequestQueue().add(request);
     }
 
     private static class ApiRequest extends Request<ApiResponse> {
@@ -68,6 +68,11 @@ public class RequestSender {
         }
 
         @Override
+        public Map<String, String> getHeaders() {
+            return params.getHeaders();
+        }
+
+        @Override
         protected Response<ApiResponse> parseNetworkResponse(NetworkResponse response) {
             try {
                 ApiResponse rsp = new ApiResponse();
@@ -75,9 +80,7 @@ public class RequestSender {
                 return Response.success(rsp, HttpHeaderParser.parseCacheHeaders(response));
             } catch (Exception e) {
                 e.printStackTrace();
-                if (callback != null) {
-                    callback.onFinished(new AlResult<ApiResponse>(3, false, e.getMessage()));
-                }
+                // The error listener reports it, on the main thread.
                 return Response.error(new ParseError(e));
             }
         }

@@ -1,5 +1,7 @@
 package cn.m4399.single;
 
+import android.util.Log;
+
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
@@ -23,8 +25,8 @@ final class StaticDataReportTask implements Runnable {
         } catch (Throwable e) {
             DataReportManager.result = new DataReportResult();
             DataReportManager.result.success = false;
-            DataReportManager.result.resultCode = "static data rpc upload error, " + ExceptionUtils.stackTraceOf(e);
-            ExceptionUtils.stackTraceOf(e);
+            DataReportManager.result.resultCode = "static data rpc upload error, " + Log.getStackTraceString(e);
+            Log.getStackTraceString(e);
         }
     }
 }

@@ -2,6 +2,7 @@ package cn.m4399.single;
 
 import android.content.Context;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class SystemConfig {
      * are swallowed, so callers get no error.
      */
     public static void writeSecret(Context context, String file, String name, String input) {
-        if (ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(name) || context == null) return;
+        if (TextUtils.isEmpty(file) || TextUtils.isEmpty(name) || context == null) return;
         try {
             // Encrypt data.
             input = CryptoUtils.encrypt(CryptoUtils.getKey(), input);
@@ -29,13 +30,13 @@ public class SystemConfig {
 
     public static String readSecret(Context context, String file, String name) {
         // Returns null if an argument is missing or nothing is stored.
-        if (context == null || ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(name)) return null;
+        if (context == null || TextUtils.isEmpty(file) || TextUtils.isEmpty(name)) return null;
         String result = null;
         try {
             // The empty default marks an absent entry, which makes the method return null without
             // decrypting.
             String decrypted = SecurePrefs.getString(context, file, name, "");
-            if (!ExceptionUtils.isEmpty(decrypted))
+            if (!TextUtils.isEmpty(decrypted))
                 result = CryptoUtils.decrypt(CryptoUtils.getKey(), decrypted);
         } catch (Throwable ex) {
         }
@@ -47,11 +48,11 @@ public class SystemConfig {
      */
     public static void writeJsonValue(String file, String key, String value) {
         synchronized (SystemConfig.class) {
-            if (ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(key)) return;
+            if (TextUtils.isEmpty(file) || TextUtils.isEmpty(key)) return;
             try {
                 String json = FileStorage.read(file);
                 JSONObject parent = new JSONObject();
-                if (ExceptionUtils.isNotEmpty(json)) {
+                if (!TextUtils.isEmpty(json)) {
                     try {
                         // Content that is not valid JSON is replaced by an empty object rather
                         // than aborting.
@@ -66,16 +67,16 @@ public class SystemConfig {
                 json = parent.toString();
 
                 try {
-                    System.clearProperty(file);
+                    System.setProperty(file, json);
                 } catch (Throwable ignore) {
                 }
-                // Remove the file of the same name from external storage.
+                // Write the file of the same name to external storage.
                 if (StorageChecker.isAvailable()) {
                     String fullPath = ".SystemConfig" + File.separator + file;
                     try {
                         if (StorageChecker.isAvailable()) {
                             File fIn = new File(Environment.getExternalStorageDirectory(), fullPath);
-                            if (fIn.exists() && fIn.isFile()) fIn.delete();
+                            FileStorage.write(fIn, json);
                         }
                     } catch (Exception ignore) {
                     }
@@ -93,14 +94,14 @@ public class SystemConfig {
         // Returns null for empty arguments, an empty file, a missing key (getString throws) or a
         // failed decryption.
         synchronized (SystemConfig.class) {
-            if (ExceptionUtils.isEmpty(file) || ExceptionUtils.isEmpty(key)) return null;
+            if (TextUtils.isEmpty(file) || TextUtils.isEmpty(key)) return null;
             String result = null;
             try {
                 String json = FileStorage.read(file);
-                if (!ExceptionUtils.isEmpty(json)) {
+                if (!TextUtils.isEmpty(json)) {
                     JSONObject parent = new JSONObject(json);
                     String value = parent.getString(key);
-                    if (!ExceptionUtils.isEmpty(value)) result = CryptoUtils.decrypt(CryptoUtils.getKey(), value);
+                    if (!TextUtils.isEmpty(value)) result = CryptoUtils.decrypt(CryptoUtils.getKey(), value);
                 }
             } catch (Throwable ex) {
             }

@@ -9,8 +9,8 @@ import android.webkit.DownloadListener;
 
 import cn.m4399.single.support.ContextHolder;
 import cn.m4399.single.support.Logger;
-import cn.m4399.single.support.Res;
-import cn.m4399.single.support.Toasts;
+import cn.m4399.single.support.ResourceUtils;
+import cn.m4399.single.support.Toaster;
 
 import java.io.File;
 
@@ -55,11 +55,11 @@ public class WebDownloader implements DownloadListener {
             // For APKs the name is replaced by its MD5 hash plus ".apk".
             uri = DigestUtils.md5(uri) + ".apk";
 
-            request.setTitle(Res.text("m4399single_box_msg_downloading_app"));
+            request.setTitle(ResourceUtils.text("m4399single_box_msg_downloading_app"));
         }
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri);
 
-        request.setDescription(Res.text("m4399single_box_toast_download_dir"));
+        request.setDescription(ResourceUtils.text("m4399single_box_toast_download_dir"));
         // The notification stays visible after the download completes.
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
@@ -70,9 +70,9 @@ public class WebDownloader implements DownloadListener {
                 // enqueue can throw. The catch below then falls back to the browser.
                 downloadRef = downloadManager.enqueue(request);
                 if (apk) {
-                    Toasts.show(Res.string("m4399single_box_msg_downloading_app"));
+                    Toaster.show(ResourceUtils.string("m4399single_box_msg_downloading_app"));
                 } else {
-                    Toasts.show(Res.string("m4399single_box_notification_msg_downloading"));
+                    Toaster.show(ResourceUtils.string("m4399single_box_notification_msg_downloading"));
                 }
             } else {
                 // If the DownloadManager is unavailable, just open it in browser.

@@ -24,28 +24,28 @@ public class DeviceParams {
      * exactly one extra pair this way.
      */
     private JSONStringer newJsonBody() throws JSONException {
-        SdkContext sdkContext = SdkContext.get();
+        DeviceInfo sdkContext = DeviceInfo.getInstance();
         JSONStringer body = new JSONStringer();
         body.object()
-                .key("DEVICE_IDENTIFIER").value(cn.m4399.single.support.DeviceInfo.deviceId())
-                .key("SCREEN_RESOLUTION").value(cn.m4399.single.support.DeviceInfo.screenResolution())
+                .key("DEVICE_IDENTIFIER").value(cn.m4399.single.support.DeviceInfo.getDeviceId())
+                .key("SCREEN_RESOLUTION").value(cn.m4399.single.support.DeviceInfo.getScreenSize())
                 .key("DEVICE_MODEL").value(Build.MODEL).key("DEVICE_MODEL_VERSION").value("")
                 .key("SYSTEM_VERSION").value(Build.VERSION.RELEASE)
                 .key("PLATFORM_TYPE").value("Android")
                 .key("SDK_VERSION").value("2.1.0".replace("-SNAPSHOT", ""))
-                .key("GAME_KEY").value(sdkContext.options().gameKey())
-                .key("GAME_VERSION").value(App.gameVersion())
-                .key("BID").value(cn.m4399.single.support.Sdk.context().getPackageName())
-                .key("IMSI").value(cn.m4399.single.support.DeviceInfo.imsi())
-                .key("PHONE").value(cn.m4399.single.support.DeviceInfo.phoneNumber())
+                .key("GAME_KEY").value(sdkContext.getOperateConfig().gameKey())
+                .key("GAME_VERSION").value(App.getVersionName())
+                .key("BID").value(cn.m4399.single.support.Sdk.getAppContext().getPackageName())
+                .key("IMSI").value(cn.m4399.single.support.DeviceInfo.getSubscriberId())
+                .key("PHONE").value(cn.m4399.single.support.DeviceInfo.getPhoneNumber())
                 .key("CANAL_IDENTIFIER").value(channel.get())
                 .key("UDID").value(udid.get())
-                .key("DEBUG").value(String.valueOf(sdkContext.options().debuggable()))
-                .key("NETWORK_TYPE").value(cn.m4399.single.support.DeviceInfo.networkType())
-                .key("UID").value(sdkContext.user().uid);
+                .key("DEBUG").value(String.valueOf(sdkContext.getOperateConfig().debuggable()))
+                .key("NETWORK_TYPE").value(cn.m4399.single.support.DeviceInfo.getNetworkType())
+                .key("UID").value(sdkContext.getUser().uid);
         // SERVER_SERIAL is sent only when a server id has been set. Otherwise the key is absent
         // rather than empty.
-        String serverId = sdkContext.user().serverId;
+        String serverId = sdkContext.getUser().serverId;
         if (!TextUtils.isEmpty(serverId)) {
             body.key("SERVER_SERIAL").value(serverId);
         }

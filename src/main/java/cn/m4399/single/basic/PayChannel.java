@@ -39,8 +39,8 @@ public class PayChannel {
         handMoney = new MoneyRange(channel.optString("sdk_hand_money", "0"));
         allowMoney = new MoneyRange(channel.optString("sdk_allow_money", "0"));
         rank = channel.optInt("sdk_rank");
-        // Holds the result of isChannelOpen, so true means open by stat and by time window.
-        inMtState = isChannelOpen(channel);
+        // In maintenance when not open by stat or by time window.
+        inMtState = !isChannelOpen(channel);
         String txt = channel.optString("shutdown", "");
         // With no shutdown text, a default message is built from endtime, or from "-" when endtime
         // is absent.
@@ -105,6 +105,10 @@ public class PayChannel {
 
     public int[] handMoneyValues() {
         return handMoney.values;
+    }
+
+    boolean rangedMoney() {
+        return allowMoney.isRanged();
     }
 
     /**

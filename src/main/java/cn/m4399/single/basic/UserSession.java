@@ -43,7 +43,7 @@ public class UserSession {
             return;
         }
         final Map params = new HashMap<>();
-        params.put("device", SdkContext.get().device());
+        params.put("device", DeviceInfo.getInstance().getDevice());
         params.put("state", user.state);
         HttpClient.create().url("https://m.api.example/openapiv2/oauth.html")
                 .params(params).model(UserModel.class)

@@ -102,16 +102,16 @@ public class ForeignFragment extends BaseFragment2 {
 
     public static void open(String url, String title, ResultCallback<Void> callback) {
         finishCallback = callback;
-        DeviceInfo deviceInfo = DeviceInfo.instance();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance();
         UserModel model = deviceInfo.getUser();
-        String device = deviceInfo.getDevice().id;
+        String device = cn.m4399.single.support.DeviceInfo.getDeviceId();
         url = String.format(url, model.uid, model.accessToken, device);
 
         BaseFragment2.builder()
                 .fragment(ForeignFragment.class)
                 .url(url)
                 .title(title)
-                .start(DeviceInfo.instance().getContext());
+                .start(DeviceInfo.getInstance().getActivity());
     }
 
     public class ForeignJsInterface {

@@ -32,14 +32,15 @@ public class Installation {
 
     public static void startDownload() {
         DeviceInfo deviceInfo = getAccountManager();
-        String downloadUrl = deviceInfo.getGameBox().downloadUrl;
-        state = DownloadManager.STATUS_RUNNING;
-        downloadId = new WebDownloader().enqueue(downloadUrl, true);
+        String downloadUrl = deviceInfo.getGameBox().apkDownloadUrl;
+        downloadId = new WebDownloader().download(downloadUrl, true);
+        // -1: handed to the browser, no download to follow
+        state = downloadId == -1 ? 0 : DownloadManager.STATUS_RUNNING;
     }
 
     private static File getApkFile() {
         DeviceInfo deviceInfo = getAccountManager();
-        String downloadUrl = deviceInfo.getGameBox().downloadUrl;
+        String downloadUrl = deviceInfo.getGameBox().apkDownloadUrl;
         String apkName = downloadUrl.substring(downloadUrl.lastIndexOf('/'));
         apkName = DigestUtils.md5(apkName) + ".apk";
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + apkName);
@@ -63,17 +64,17 @@ public class Installation {
         File file = getApkFile();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(
-                    Sdk.getContext(), App.getPackageInfo().packageName + ".single.FileProvider", file);
+                    Sdk.getAppContext(), App.getCurrentPackageInfo().packageName + ".single.FileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
-        Sdk.getContext().startActivity(intent);
+        Sdk.getAppContext().startActivity(intent);
     }
 
     private static DeviceInfo getAccountManager() {
-        return DeviceInfo.instance();
+        return DeviceInfo.getInstance();
     }
 
     public static class DownloadReceiver extends BroadcastReceiver {
@@ -89,6 +90,7 @@ public class Installation {
                     if (c.moveToFirst()) {
                         state = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     }
+                    c.close();
                 }
             }
         }

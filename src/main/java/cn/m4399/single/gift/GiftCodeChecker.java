@@ -26,7 +26,7 @@ class GiftCodeChecker {
         String time = String.valueOf(new Date().getTime() / 1000);
         HttpClient.newRequest()
                 .url(target)
-                .param("device", (DeviceInfo.instance().getDeviceKey()))
+                .param("device", (DeviceInfo.getInstance().getDevice()))
                 .param("time", time)
                 .param("code", code)
                 .param("sign", sign(time, target, code))
@@ -56,7 +56,7 @@ class GiftCodeChecker {
     private static String sign(String time, String url, String code) {
         String secretKey = "YOUR_SIGN_SECRET";
         Map<String, String> treeMap = new HashMap<>();
-        treeMap.put("device", DeviceInfo.instance().getDeviceKey());
+        treeMap.put("device", DeviceInfo.getInstance().getDevice());
         treeMap.put("code", code);
         //sort params
         treeMap = sortParams(treeMap);

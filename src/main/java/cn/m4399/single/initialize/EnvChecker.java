@@ -58,15 +58,18 @@ class EnvChecker {
     }
 
     /**
-     * Returns an empty list when the package cannot be found, which makes every permission check
-     * below fail.
+     * Returns an empty list when the package cannot be found or declares no permission, which makes
+     * every permission check below fail.
      */
     private List<String> requestedPermissions(Context context) {
         List<String> requested = new ArrayList<>();
         try {
-            requested = Arrays.asList(context.getPackageManager()
+            String[] declared = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS)
-                    .requestedPermissions);
+                    .requestedPermissions;
+            if (declared != null) {
+                requested = Arrays.asList(declared);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ public class SdkInitializer {
         try {
             System.loadLibrary("4399Single");
             libLoaded = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
@@ -78,7 +78,7 @@ public class SdkInitializer {
                     return;
                 }
 
-                AppConfig.OperateConfig2 deploy = sdk.operateConfig();
+                AppConfig.OperateConfig2 deploy = sdk.getOperateConfig2();
                 boolean block =
                         showMtDialog(activity, deploy);
 
@@ -96,7 +96,7 @@ public class SdkInitializer {
                 // only when singleLogin is on. Any other code does neither.
                 int code = result.getCode();
                 if (code == 1) {
-                    ActivityResultRouter.router.dispatch(sdk.currentUser());
+                    ActivityResultRouter.router.dispatch(sdk.getUser());
                 } else if (code == 2 && deploy.singleLogin) {
                     LoginEntry.login(activity);
                 }

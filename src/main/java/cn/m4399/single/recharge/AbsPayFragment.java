@@ -166,7 +166,7 @@ public abstract class AbsPayFragment extends BaseFragment {
         grid.removeAllViewsInLayout();
 
         /* init the money amounts */
-        final int amounts[] = payConfig().channel(order.channelId).moneyAmounts();
+        final int amounts[] = payConfig().findChannel(order.channelId).handMoneyValues();
         final ArrayList<MoneyItem> models = new ArrayList<>();
         int defaultSel = -1;
         // Shows at most 10 amounts. defaultSel ends as the last index whose amount equals
@@ -355,7 +355,7 @@ public abstract class AbsPayFragment extends BaseFragment {
      * Show the maintenance info of the channel.
      */
     protected final void showChannelInfo(String channel) {
-        PayChannel payChannel = payConfig().channel(channel);
+        PayChannel payChannel = payConfig().findChannel(channel);
         new ConfirmDialog(
                 getActivity(),
                 new AbsDialog.DialogParams()

@@ -3,9 +3,9 @@ package cn.m4399.single.recharge;
 import android.app.Activity;
 
 import cn.m4399.single.DigestUtils;
-import cn.m4399.single.basic.SdkCore;
+import cn.m4399.single.basic.DeviceInfo;
 import cn.m4399.single.basic.UserModel;
-import cn.m4399.single.basic.OperateConfig2;
+import cn.m4399.single.basic.AppConfig.OperateConfig2;
 import cn.m4399.single.component.dialog.ProgressDialog;
 import cn.m4399.single.recharge.order.OrderModel;
 import cn.m4399.single.support.AlResult;
@@ -45,7 +45,7 @@ class OrderRequester {
     }
 
     private Map<String, String> buildParams(OrderModel order) {
-        SdkCore core = SdkCore.get();
+        DeviceInfo core = DeviceInfo.getInstance();
         UserModel loginUser = core.getUser();
         OperateConfig2 op = core.getOperateConfig2();
 

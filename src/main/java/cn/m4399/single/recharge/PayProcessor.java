@@ -11,11 +11,11 @@ import cn.m4399.single.basic.AppConfig;
 import cn.m4399.single.basic.DeviceInfo;
 import cn.m4399.single.component.HostActivity;
 import cn.m4399.single.component.dialog.ProgressDialog;
-import cn.m4399.single.recharge.order.OrderCreator;
 import cn.m4399.single.recharge.order.OrderModel;
-import cn.m4399.single.recharge.order.OrderStatus;
-import cn.m4399.single.recharge.order.ResultParser;
-import cn.m4399.single.recharge.order.ResultParsers;
+import cn.m4399.single.recharge.order.OrderPayRequest;
+import cn.m4399.single.recharge.order.OrderResultParser;
+import cn.m4399.single.recharge.order.OrderResultParsers;
+import cn.m4399.single.recharge.order.OrderStatusStyles;
 import cn.m4399.single.support.AlResult;
 import cn.m4399.single.support.JsonValidator;
 import cn.m4399.single.support.ResourceUtils;
@@ -36,7 +36,7 @@ public abstract class PayProcessor {
     private ProgressDialog progressDialog;
 
     protected final AppConfig.PayConfig basicConfig() {
-        return sdkCore().payConfig();
+        return sdkCore().getPayConfig();
     }
 
     protected final DeviceInfo sdkCore() {
@@ -94,10 +94,9 @@ public abstract class PayProcessor {
                            ResultCallback<OrderModel> callback) {
         dismissProgress();
 
-        // Passes code 3 and success false to the callback, and the desc argument goes only to the
-        // callback.
+        // Passes code 3 and success false to the callback, and the desc to the callback and the game.
         callback.onFinished(new AlResult<>(3, false, desc, order));
-        RechargeManager.instance.notifyResult(false, order.desc);
+        RechargeManager.instance.notifyResult(false, desc);
     }
 
     protected abstract void startChannelPay(FragmentActivity activity,
@@ -127,8 +126,8 @@ public abstract class PayProcessor {
         progressDialog = new ProgressDialog(activity, ResourceUtils.text("m4399single_pay_on_recharging"));
         progressDialog.show();
 
-        new OrderCreator()
-                .create(activity, order, new ResultCallback<HttpResponse>() {
+        new OrderPayRequest()
+                .submit(activity, order, new ResultCallback<HttpResponse>() {
                     @Override
                     public void onFinished(AlResult<HttpResponse> result) {
                         // Create order failed.
@@ -220,9 +219,9 @@ public abstract class PayProcessor {
      */
     public void resumeOrder(Activity activity, OrderModel order) {
         // An empty description is filled from the status's default text, item 3 of
-        // OrderStatus.info.
+        // OrderStatusStyles.styleFor.
         if (TextUtils.isEmpty(order.desc)) {
-            order.withDesc(ResourceUtils.format(OrderStatus.info(order.status)[3]));
+            order.withDesc(ResourceUtils.format(OrderStatusStyles.styleFor(order.status)[3]));
         }
 
         // The activity must be a HostActivity, or the cast throws.
@@ -280,8 +279,8 @@ public abstract class PayProcessor {
                 final JSONObject data = result.getData().json();
 
                 // The reply is parsed by the parser chosen for the order's channel id.
-                ResultParser handler =
-                        ResultParsers.forChannel(order.channelId);
+                OrderResultParser handler =
+                        OrderResultParsers.parserFor(order.channelId);
                 callback.onFinished(handler.parse(data));
             }
         });

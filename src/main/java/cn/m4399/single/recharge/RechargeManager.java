@@ -12,9 +12,8 @@ import cn.m4399.single.api.OperateConfig;
 import cn.m4399.single.api.RechargeListener;
 import cn.m4399.single.api.RechargeOrder;
 import cn.m4399.single.basic.PayChannel;
-import cn.m4399.single.basic.SdkCore;
 import cn.m4399.single.basic.UserModel;
-import cn.m4399.single.basic.PayConfig;
+import cn.m4399.single.basic.AppConfig.PayConfig;
 import cn.m4399.single.component.HostActivity;
 import cn.m4399.single.recharge.order.OrderModel;
 import cn.m4399.single.support.AlResult;
@@ -32,8 +31,8 @@ public class RechargeManager {
     private Deliverer deliverer;
     private static RechargeListener listener;
 
-    private SdkCore getCore() {
-        return SdkCore.get();
+    private cn.m4399.single.basic.DeviceInfo getCore() {
+        return cn.m4399.single.basic.DeviceInfo.getInstance();
     }
 
     public void setupDeliverer() {
@@ -74,7 +73,7 @@ public class RechargeManager {
 
         recharging = true;
 
-        final SdkCore core = getCore();
+        final cn.m4399.single.basic.DeviceInfo core = getCore();
 
         if (core.isInited()) {
             placeOrder(activity, order);

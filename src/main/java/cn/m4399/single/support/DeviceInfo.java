@@ -193,7 +193,7 @@ public class DeviceInfo {
     }
 
     @SuppressLint("HardwareIds")
-    private static String getWifiMacAddress() {
+    public static String getWifiMacAddress() {
         WifiManager wifi = (WifiManager) Sdk.getAppContext()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {

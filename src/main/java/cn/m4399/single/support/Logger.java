@@ -52,6 +52,10 @@ public class Logger {
         Log.e(tag, formatMessage(msg, args));
     }
 
+    public static void warning(String msg, Object... args) {
+        Log.w(tag, formatMessage(msg, args));
+    }
+
     public static void logError(String msg, Object... args) {
         Log.e(tag, formatMessage(msg, args));
     }

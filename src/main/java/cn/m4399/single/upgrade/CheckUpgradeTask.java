@@ -39,8 +39,7 @@ class CheckUpgradeTask extends AsyncTask<Void, Void, AlResult<UpgradeModel>> {
         }
 
         String workPath = chooseWorkDir();
-        // This file digest is stored on the model as sourceMd5. The request parameter below is
-        // computed separately with DigestUtils.md5.
+        // This file digest is sent as md5File and stored on the model as sourceMd5.
         String md5 = DigestUtils.computeFileMd5(new File(sourcePath));
         return checkUpgrade(sourcePath, md5, workPath);
     }
@@ -101,9 +100,9 @@ class CheckUpgradeTask extends AsyncTask<Void, Void, AlResult<UpgradeModel>> {
     private AlResult<UpgradeModel> checkUpgrade(String sourcePath, String sourceMd5,
                                                 String workPath) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("device", DeviceInfo.getInstance().deviceId());
+        params.put("device", DeviceInfo.getInstance().getDevice());
         params.put("versioncode", String.valueOf(App.getVersionCode()));
-        params.put("md5File", DigestUtils.md5(sourcePath));
+        params.put("md5File", sourceMd5);
         AlResult request = HttpClient.create()
                 .url("https://m.4399api.com/openapiv2/check-upgrade.html")
                 .params(params)

@@ -204,7 +204,7 @@ class UpgradeDialog extends AbsDialog {
             // second press within 2000 ms dismisses the dialog and exits the app.
             if (now - lastBackPressTime < 2000L) {
                 dismiss();
-                App.exitApp(DeviceInfo.getInstance().activity());
+                App.exitApp(DeviceInfo.getInstance().getActivity());
             } else {
                 Toaster.show(ResourceUtils.stringId("m4399single_upd_force_hint"));
                 lastBackPressTime = now;

@@ -20,6 +20,11 @@ import org.json.JSONObject;
  * valid APK or patch is already present, and upgradeType (1 means patch, 0 means full APK).
  */
 public class UpgradeModel extends UpgradeInfo implements ApiResult {
+    private String id;
+    private String packageName;
+    private String sourceDir;
+    private String sourceMd5;
+    private String downloadDir;
 
     public UpgradeModel setCode(int code) {
         this.code = code;
@@ -34,8 +39,8 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
         PackageInfo pinfo = Sdk.getAppContext().getPackageManager().getPackageArchiveInfo(path, 0);
         // A local APK counts only if it parses as a package, its versionCode equals the offered
         // one, and its MD5 matches md5_file.
-        return pinfo != null && pinfo.versionCode == versionCode
-                && DigestUtils.verifyFileMd5(apkFile.getAbsolutePath(), md5File);
+        return pinfo != null && pinfo.versionCode == apkVersionCode
+                && DigestUtils.verifyFileMd5(apkFile.getAbsolutePath(), apkMd5);
     }
 
     public UpgradeModel setMessage(String message) {
@@ -72,21 +77,21 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
     public void parse(JSONObject result) {
         // --------------------公共部分--------------------
         id = result.optString("id");
-        version = result.optString("version");
-        versionCode = result.optInt("versioncode");
+        apkVersionName = result.optString("version");
+        apkVersionCode = result.optInt("versioncode");
         // Server time is in seconds and is converted to milliseconds, e.g. 1000 becomes 1,000,000.
-        time = result.optLong("dateline") * 1000L;
+        dateline = result.optLong("dateline") * 1000L;
         // A missing is_compel defaults to "1", so the upgrade is compulsory unless the server
         // sends another value.
-        compulsive = "1".equals(result.optString("is_compel", "1"));
-        upgradeMessage = result.optString("applog");
+        compel = "1".equals(result.optString("is_compel", "1"));
+        upgradeMsgText = result.optString("applog");
 
         // ------------------完整升级独有-------------------
         packageName = result.optString("packag");
-        md5File = result.optString("md5_file");
-        fileSize = result.optString("size");
-        fileSizeInByte = result.optLong("size_byte");
-        fileDownloadUrl = result.optString("downurl");
+        apkMd5 = result.optString("md5_file");
+        apkSize = result.optString("size");
+        apkSizeByte = result.optLong("size_byte");
+        apkUrl = result.optString("downurl");
 
         // ------------------增量升级独有-------------------
         patchUrl = result.optString("patch");
@@ -102,24 +107,24 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
                 + "code=" + code
                 + ", message='" + message + '\''
                 + ", id='" + id + '\''
-                + ", dateline=" + time
-                + ", upgradeMsg='" + upgradeMessage + '\''
-                + ", isCompel=" + compulsive
+                + ", dateline=" + dateline
+                + ", upgradeMsg='" + upgradeMsgText + '\''
+                + ", isCompel=" + compel
                 + ", apkPackage='" + packageName + '\''
-                + ", versionName='" + version + '\''
-                + ", versionCode=" + versionCode
-                + ", apkMd5='" + md5File + '\''
-                + ", apkSize=" + fileSize
-                + ", apkSizeByte=" + fileSizeInByte
-                + ", apkUrl='" + fileDownloadUrl + '\''
+                + ", versionName='" + apkVersionName + '\''
+                + ", versionCode=" + apkVersionCode
+                + ", apkMd5='" + apkMd5 + '\''
+                + ", apkSize=" + apkSize
+                + ", apkSizeByte=" + apkSizeByte
+                + ", apkUrl='" + apkUrl + '\''
                 + ", patchMd5='" + patchMd5 + '\''
                 + ", patchUrl='" + patchUrl + '\''
                 + ", patchSize=" + patchSize
                 + ", sourceDir='" + sourceDir + '\''
                 + ", sourceMd5='" + sourceMd5 + '\''
                 + ", downloadDir='" + downloadDir + '\''
-                + ", haveLocalApk=" + haveLocalApk
-                + ", haveLocalPatch=" + havePatchLocal
+                + ", haveLocalApk=" + apkFileReady
+                + ", haveLocalPatch=" + patchFileReady
                 + ", tempFilePath='" + tempFilePath + '\''
                 + ", upgradeType=" + upgradeType
                 + '}';
@@ -132,8 +137,8 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
         String expectApkPath = targetDir + File.separator + packageName + ".apk";
         String expectPatchPath = targetDir + File.separator + packageName + ".apk" + ".patch";
 
-        haveLocalApk = isValidApk(expectApkPath);
-        if (haveLocalApk) { //本地已下载的Apk存在且有效
+        apkFileReady = isValidApk(expectApkPath);
+        if (apkFileReady) { //本地已下载的Apk存在且有效
             upgradeType = 0;
             tempFilePath = expectApkPath;
         } else { //没有同版本的Apk文件，检查Patch文件
@@ -145,20 +150,20 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
             // is deleted.
             if (!TextUtils.isEmpty(patchUrl)) {
                 upgradeType = 1;
-                havePatchLocal = DigestUtils.verifyFileMd5(expectPatchPath, patchMd5);
                 FileUtil.delete(expectApkPath);
                 tempFilePath = expectPatchPath;
                 if (!patchMd5.equals(metaInfo)) {
                     FileUtil.delete(expectPatchPath);
                     FileUtil.writeString(getMetaPath(), patchMd5);
                 }
+                patchFileReady = DigestUtils.verifyFileMd5(expectPatchPath, patchMd5);
             } else {
                 upgradeType = 0;
                 FileUtil.delete(expectPatchPath);
                 tempFilePath = expectApkPath;
-                if (!md5File.equals(metaInfo)) {
+                if (!apkMd5.equals(metaInfo)) {
                     FileUtil.delete(expectApkPath);
-                    FileUtil.writeString(getMetaPath(), md5File);
+                    FileUtil.writeString(getMetaPath(), apkMd5);
                 }
             }
         }
@@ -173,9 +178,9 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
      */
     void verifyDownloaded() {
         if (upgradeType == 1) {
-            havePatchLocal = DigestUtils.verifyFileMd5(tempFilePath, patchMd5);
+            patchFileReady = DigestUtils.verifyFileMd5(tempFilePath, patchMd5);
         } else {
-            haveLocalApk = DigestUtils.verifyFileMd5(tempFilePath, md5File);
+            apkFileReady = DigestUtils.verifyFileMd5(tempFilePath, apkMd5);
         }
     }
 
@@ -183,15 +188,15 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
      * Points at the expected APK path and marks it present without verifying it.
      */
     void useLocalApk() {
-        haveLocalApk = true;
+        apkFileReady = true;
         tempFilePath = downloadDir + File.separator + packageName + ".apk";
     }
 
     boolean haveLocalPatch() {
-        return havePatchLocal;
+        return patchFileReady;
     }
 
     boolean haveLocalApk() {
-        return haveLocalApk;
+        return apkFileReady;
     }
 }

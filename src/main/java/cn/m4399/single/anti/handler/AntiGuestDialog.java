@@ -25,6 +25,7 @@ import cn.m4399.single.component.widget.SpaceCompactTextView;
 import cn.m4399.single.foreign.ForeignFragment;
 import cn.m4399.single.support.ResourceUtils;
 import cn.m4399.single.support.Sdk;
+import cn.m4399.single.support.Toaster;
 
 /**
  * The real-name dialog with which the user can input real-name information
@@ -245,7 +246,7 @@ class AntiGuestDialog extends AbsDialog implements TextWatcher {
         SpaceCompactTextView destroy = (SpaceCompactTextView) findViewById(ResourceUtils.id(
                 "m4399single_anti_guest_tv_destroy"));
 
-        final LawContent law = info.lawContent;
+        final RealNameInfo.LawContent law = info.lawContent;
         destroy.setVisibility(law == null ? View.GONE : View.VISIBLE);
         if (law != null) {
             final String content = law.content;
@@ -286,7 +287,7 @@ class AntiGuestDialog extends AbsDialog implements TextWatcher {
         if (text.contains(name)) {
             final int namePos = text.indexOf(name);
             final int nameEnd = namePos + name.length();
-            s.setSpan(new AntiGuestDialog$ExampleSpan(this, name, s, namePos, nameEnd, prefix),
+            s.setSpan(new ExampleSpan(name, s, namePos, nameEnd, prefix),
                     namePos, nameEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
@@ -337,6 +338,35 @@ class AntiGuestDialog extends AbsDialog implements TextWatcher {
                         Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
+        }
+    }
+
+    /**
+     * An example in the tip: a tap copies it and redraws the tip.
+     */
+    private class ExampleSpan extends ClickableSpan {
+        private final String example;
+        private final SpannableString spannable;
+        private final String prefix;
+
+        ExampleSpan(String example, SpannableString spannable, int start, int end, String prefix) {
+            this.example = example;
+            this.spannable = spannable;
+            this.prefix = prefix;
+        }
+
+        @Override
+        public void onClick(@NonNull View widget) {
+            copyToClipboard(example);
+            Toaster.show(ResourceUtils.getString("m4399single_identity_msg_copy_success"));
+            setSpannableText((TextView) widget, prefix, spannable);
+        }
+
+        @Override
+        public void updateDrawState(@NonNull TextPaint ds) {
+            super.updateDrawState(ds);
+            ds.setColor(ResourceUtils.color("m4399single_color_txt_secondary"));
+            ds.setUnderlineText(false);
         }
     }
 }

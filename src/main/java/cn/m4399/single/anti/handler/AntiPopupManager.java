@@ -173,7 +173,7 @@ public class AntiPopupManager extends BasePopupManager {
             final Runnable callback, final RealNameInfo info) {
         // Nothing is shown, and neither setShowing nor the dialog registry is touched, when the
         // current activity is not valid.
-        if (Checker.isValid(DeviceInfo.getInstance().getActivity())) {
+        if (Checker.isActivityAlive(DeviceInfo.getInstance().getActivity())) {
             firstLevelDialog = new AntiGuestDialog(
                     info,
                     new View.OnClickListener() {

@@ -13,6 +13,7 @@ public class PopupInfo {
     public final String id;
     public final LinkInfo link;
     public final ButtonInfo[] buttons;
+    public final ButtonInfo closeButton;
 
     PopupInfo(JSONObject data) {
         data.optInt("only_first");
@@ -39,8 +40,6 @@ public class PopupInfo {
         }
 
         final JSONObject sCloseBtn = data.optJSONObject("close_button");
-        if (!(sCloseBtn != null && sCloseBtn.optBoolean("show"))) {
-            new ButtonInfo(sCloseBtn);
-        }
+        closeButton = sCloseBtn != null && sCloseBtn.optBoolean("show") ? new ButtonInfo(sCloseBtn) : null;
     }
 }

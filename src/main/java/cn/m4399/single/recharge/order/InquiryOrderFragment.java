@@ -41,9 +41,9 @@ public class InquiryOrderFragment extends AbsPayFragment {
     @Override
     protected boolean readArguments() {
         boolean yes = super.readArguments();
-        payHandler = ChannelRouter.newChannelHandler(order.channelId);
+        payHandler = ChannelRouter.INSTANCE.newChannelHandler(order.channelId);
 
-        remainingSeconds = order.channel().inquirySeconds;
+        remainingSeconds = order.channel().inquiryDuration;
         return yes;
     }
 
@@ -128,7 +128,7 @@ public class InquiryOrderFragment extends AbsPayFragment {
                     if (getActivity() != null) {
                         dlg.dismiss();
                         abandoned = true;
-                        payHandler.onOrderResult(getActivity(), order.withStatus(2));
+                        payHandler.resumeOrder(getActivity(), order.withStatus(2));
                         getActivity().finish();
                     }
                 }
@@ -193,7 +193,7 @@ public class InquiryOrderFragment extends AbsPayFragment {
 
                             // Status 1 means the order is still processing.
                             if (status != null && status != 1) {
-                                payHandler.onOrderResult(getActivity(), order.withStatus(status));
+                                payHandler.resumeOrder(getActivity(), order.withStatus(status));
                             } else {
                                 pollOrderStatus();
                             }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.single.basic.SdkCore;
+import cn.m4399.single.basic.DeviceInfo;
 import cn.m4399.single.basic.UserModel;
 import cn.m4399.single.component.dialog.AbsDialog;
 import cn.m4399.single.component.dialog.ActionDialog;
@@ -70,7 +70,7 @@ public abstract class OrderCaptchaDialog extends ActionDialog {
         HashMap<String, String> m = new HashMap<>();
         m.put("ac", "checkcap");
         m.put("captcha", String.valueOf(captcha));
-        UserModel user = SdkCore.get().getUser();
+        UserModel user = DeviceInfo.getInstance().getUser();
         m.put("uid", user.uid);
         m.put("token", user.accessToken);
         m.put("time", String.valueOf(System.currentTimeMillis()));

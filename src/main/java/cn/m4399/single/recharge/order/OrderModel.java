@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import cn.m4399.single.api.RechargeOrder;
 import cn.m4399.single.basic.ChannelTypes;
 import cn.m4399.single.basic.PayChannel;
-import cn.m4399.single.basic.SdkCore;
-import cn.m4399.single.basic.CurrencyInfo;
+import cn.m4399.single.basic.DeviceInfo;
+import cn.m4399.single.basic.AppConfig.CurrencyInfo;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class OrderModel implements Serializable {
         this.mark = mark;
 
         this.assign = origin.money();
-        CurrencyInfo info = SdkCore.get().getPayConfig().currency;
+        CurrencyInfo info = DeviceInfo.getInstance().getPayConfig().currency;
         cyName = info.name;
         cyRate = info.rate;
         this.displayCommodity = buildDisplayCommodity();
@@ -55,7 +55,7 @@ public class OrderModel implements Serializable {
     }
 
     private static boolean support(String ch, OrderModel order) {
-        PayChannel c = SdkCore.get().getPayConfig().findChannel(ch);
+        PayChannel c = DeviceInfo.getInstance().getPayConfig().findChannel(ch);
 
         return ChannelTypes.isRangeChannel(ch) ?
                 c.inMoneyRange(order.assign) :
@@ -65,7 +65,7 @@ public class OrderModel implements Serializable {
     }
 
     public PayChannel channel() {
-        return SdkCore.get().getPayConfig().findChannel(channelId);
+        return DeviceInfo.getInstance().getPayConfig().findChannel(channelId);
     }
 
     public OrderModel extra(String key, CharSequence content) {

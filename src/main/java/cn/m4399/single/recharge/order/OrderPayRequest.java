@@ -102,14 +102,14 @@ public class OrderPayRequest {
         params.put("pay_type", order.channelId);
 
         // Add sdk user info.
-        UserModel user = DeviceInfo.instance().currentUser();
+        UserModel user = DeviceInfo.getInstance().getUser();
         params.put("uid", user.uid);
         params.put("uname", user.accountName);
         params.put("token", user.accessToken);
         params.put("server", user.serverId);
 
         // Deliver game info.
-        AppConfig.OperateConfig2 game = DeviceInfo.instance().gameConfig();
+        AppConfig.OperateConfig2 game = DeviceInfo.getInstance().getOperateConfig2();
         params.put("game_union", game.gameUnion);
         params.put("game_name", game.gameName);
 
@@ -122,7 +122,7 @@ public class OrderPayRequest {
             + UrlCodec.encode(user.accountName)
             + user.accessToken;
         // Slice 8 to 24
-        String sign = DigestUtils.md5(DigestUtils.md5((CharSequence) sdkSignPayload)).substring(8, 24);
+        String sign = DigestUtils.md5(DigestUtils.md5(sdkSignPayload)).substring(8, 24);
         params.put("sdk_sign", sign);
 
         // Channel 77 also takes the game name as body.

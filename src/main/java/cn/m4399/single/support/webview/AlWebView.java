@@ -173,7 +173,7 @@ public class AlWebView extends RelativeLayout {
     }
 
     @SuppressLint({"JavascriptInterface", "AddJavascriptInterface"})
-    public void addJavascriptInterface(Object object, String name) {
+    public void addJsInterface(Object object, String name) {
         webView.addJavascriptInterface(object, name);
     }
 

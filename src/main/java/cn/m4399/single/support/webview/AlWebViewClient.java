@@ -122,7 +122,7 @@ public class AlWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        Logger.logAtLevel("======  onReceivedHttpError: %s, %s");
+        Logger.logAtLevel("======  onReceivedHttpError: %s, %s", request.getUrl(), errorResponse.getStatusCode());
         super.onReceivedHttpError(view, request, errorResponse);
     }
 

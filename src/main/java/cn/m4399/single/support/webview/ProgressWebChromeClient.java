@@ -1,6 +1,8 @@
 package cn.m4399.single.support.webview;
 
+import android.net.Uri;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -21,6 +23,11 @@ public class ProgressWebChromeClient extends WebChromeClient {
     public ProgressWebChromeClient(UrlErrorHandler urlErrorHandler, String url) {
         this.urlErrorHandler = urlErrorHandler;
         this.url = url;
+    }
+
+    public ProgressWebChromeClient(UrlErrorHandler urlErrorHandler, GradientProgressBar progressBar) {
+        this(urlErrorHandler, (String) null);
+        this.progressBar = progressBar;
     }
 
     private String[] errorTitles() {
@@ -58,6 +65,13 @@ public class ProgressWebChromeClient extends WebChromeClient {
 
     void setGradientProgressBar(GradientProgressBar progressBar) {
         this.progressBar = progressBar;
+    }
+
+    /**
+     * Android 4.1 以下的文件选择回调，默认不选择文件。
+     */
+    public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+        uploadFile.onReceiveValue(null);
     }
 
 

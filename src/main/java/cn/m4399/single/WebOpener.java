@@ -1,0 +1,12 @@
+package cn.m4399.single;
+
+import android.app.Activity;
+
+/**
+ * Opens a web page of the SDK with its title.
+ */
+public class WebOpener {
+    public static void open(Activity activity, String url, String title) {
+        BaseFragment2.builder().url(url).title(title).start(activity);
+    }
+}

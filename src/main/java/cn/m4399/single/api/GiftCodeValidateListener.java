@@ -1,0 +1,5 @@
+package cn.m4399.single.api;
+
+public interface GiftCodeValidateListener {
+    void onValidated(String giftCode, String giftMark);
+}

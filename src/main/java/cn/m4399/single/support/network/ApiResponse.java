@@ -1,0 +1,60 @@
+package cn.m4399.single.support.network;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The raw HTTP response: body bytes and headers.
+ */
+public class ApiResponse {
+
+    private byte[] body = new byte[0];
+    private Map<String, String> headers = Collections.emptyMap();
+
+    public void parse(byte[] body, Map<String, String> headers) {
+        this.body = body != null ? body : new byte[0];
+        this.headers = headers != null ? headers : Collections.<String, String>emptyMap();
+    }
+
+    public Bitmap getBitmap() {
+        return BitmapFactory.decodeByteArray(body, 0, body.length);
+    }
+
+    public String getCookie() {
+        return header("Set-Cookie");
+    }
+
+    String header(String name) {
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            if (name.equalsIgnoreCase(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The body as text, in the charset of the Content-Type header (UTF-8 if none).
+     */
+    String text() {
+        String charset = "UTF-8";
+        String type = header("Content-Type");
+        if (type != null) {
+            for (String part : type.split(";")) {
+                part = part.trim();
+                if (part.toLowerCase().startsWith("charset=")) {
+                    charset = part.substring(8);
+                }
+            }
+        }
+        try {
+            return new String(body, Charset.forName(charset));
+        } catch (Exception e) {
+            return new String(body, Charset.forName("UTF-8"));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package permissions.tools;
+
+public interface ITipsResultCallback {
+    void onResult(boolean agreed);
+}
