@@ -5,7 +5,7 @@
  *   https://m.payapi.example/openapiv2/pay-index.html   pre-order check (code 200 / 400 / 606)
  *   https://{pay,pay.gateway,pay.sdk}.example/sdk_pay_notify.php, by "ac":
  *     api        order creation (sign checked; amounts from RISK_AMOUNT need a passed captcha: request_unusual;
- *                the age gate from the user's real-name id card, "anti.realname.<uid>": idcard_less_*)
+ *                the age gate from the id card of the user's real-name record (core.users): idcard_less_*)
  *     captcha    PNG of a random code, its id in the cookie; checkcap checks the answer
  *     display    order status; page  the payment page of an order
  *     passthrough, report   the calls the app names no url for, kept on this same script
@@ -119,7 +119,8 @@ final class RechargeEndpoints {
             stat(ex, "sign_error", "签名错误");
             return;
         }
-        if (user(p.get("token")) == null) {
+        Map<String, Object> user = user(p.get("token"));
+        if (user == null) {
             stat(ex, "token_error", "请先登录");
             return;
         }
@@ -129,7 +130,7 @@ final class RechargeEndpoints {
                 return;
             }
         }
-        String gate = ageGate((String) StandInServer.STATE.get("anti.realname." + uid));
+        String gate = ageGate((String) user.get("idcard"));
         if (gate != null) {
             stat(ex, gate, "根据防沉迷规定，未成年人不能充值");
             return;

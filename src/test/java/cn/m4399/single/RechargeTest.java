@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -69,6 +70,7 @@ public class RechargeTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d3a9c27b04e68");
         assertTrue(CoreTests.startCore(activity, "recharge").isSuccess());
         RechargeManager.instance.setListener(new RechargeListener() {
             @Override
@@ -150,7 +152,7 @@ public class RechargeTest {
     public void minorIsStoppedByAgeDialog() throws Exception {
         signIn("dave");
         CoreTests.get("https://m.api.example/openapiv2/realname-submit.html?uid=" + DeviceInfo.getInstance().getUser().uid
-                + "&realname=" + URLEncoder.encode("张三", "UTF-8") + "&idcard=" + idCard(LocalDate.now().minusYears(17)));
+                + "&token=" + DeviceInfo.getInstance().getUser().accessToken + "&realname=" + URLEncoder.encode("张三", "UTF-8") + "&idcard=" + idCard(LocalDate.now().minusYears(17)));
         HostActivity host = pay(new RechargeOrder(6, "金币", "", true));
         run(() -> ShadowDialog.getLatestDialog() instanceof PayAgaDialog);
         assertTrue(results.isEmpty());
@@ -185,7 +187,7 @@ public class RechargeTest {
         String location = CoreTests.get("https://m.api.example/openapiv2/oauth-login.html?name=" + name);
         Uri back = Uri.parse(location);
         DeviceInfo.getInstance().onSignedIn(back.getQueryParameter("uid"), back.getQueryParameter("state"));
-        CoreTests.await(() -> DeviceInfo.getInstance().getUser() != null && DeviceInfo.getInstance().getUser().isLogin());
+        CoreTests.await(() -> DeviceInfo.getInstance().getUser().accessToken != null);
     }
 
     /** Recharges, picks the first channel of the entry page and confirms on the channel page. */

@@ -61,13 +61,18 @@ public class HttpClient {
         return this;
     }
 
+    /**
+     * A null value is sent empty (volley cannot encode null).
+     */
     public HttpClient param(String key, String value) {
-        params.put(key, value);
+        params.put(key, value == null ? "" : value);
         return this;
     }
 
     public HttpClient params(Map<String, String> params) {
-        this.params.putAll(params);
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            param(entry.getKey(), entry.getValue());
+        }
         return this;
     }
 
