@@ -90,7 +90,6 @@ public class Installation {
                     if (c.moveToFirst()) {
                         state = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     }
-                    c.close();
                 }
             }
         }

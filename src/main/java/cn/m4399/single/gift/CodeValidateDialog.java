@@ -121,6 +121,12 @@ public class CodeValidateDialog extends Dialog implements View.OnClickListener, 
                 super.updateDrawState(ds);
                 ds.setColor(ResourceUtils.getColor("m4399single_color_blue_33bdfc"));
                 ds.setUnderlineText(false);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        setupInstructions();
+                    }
+                }, 1000);
             }
         };
         int start = target.indexOf(source);
