@@ -13,12 +13,10 @@ import cn.m4399.activation.utils.support.network.Request;
  * open and shows the server's message.
  */
 public class CdKeyCheckCallback implements Request.Listener<String> {
-    private final ActivationChecker.CdKeyCheckListener listener;
     private final DialogInterface dialog;
     private final SdkContext sdkContext;
 
     public CdKeyCheckCallback(ActivationChecker.CdKeyCheckListener listener, DialogInterface dialog, SdkContext sdkContext) {
-        this.listener = listener;
         this.dialog = dialog;
         this.sdkContext = sdkContext;
     }

@@ -9,11 +9,9 @@ import cn.m4399.activation.utils.support.network.Request;
  * cdkey-check got no answer: tells the player, the activation dialog stays open for another try.
  */
 public class CdKeyErrorCallback implements Request.ErrorListener {
-    private final ActivationChecker.CdKeyCheckListener listener;
     private final SdkContext sdkContext;
 
     public CdKeyErrorCallback(ActivationChecker.CdKeyCheckListener listener, SdkContext sdkContext) {
-        this.listener = listener;
         this.sdkContext = sdkContext;
     }
 

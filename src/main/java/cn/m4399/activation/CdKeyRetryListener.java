@@ -10,12 +10,10 @@ import cn.m4399.activation.view.AlertDialog;
  */
 public class CdKeyRetryListener implements DialogInterface.OnClickListener {
     private final AlertDialog alertDialog;
-    private final Activity activity;
     private final ActivationChecker.CdKeyRetryable retryCallback;
 
     public CdKeyRetryListener(AlertDialog alertDialog, Activity activity, ActivationChecker.CdKeyRetryable retryCallback) {
         this.alertDialog = alertDialog;
-        this.activity = activity;
         this.retryCallback = retryCallback;
     }
 

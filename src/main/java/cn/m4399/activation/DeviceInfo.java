@@ -17,7 +17,7 @@ public class DeviceInfo {
         private final Context context;
 
         public DeviceIdGenerator(Context context) {
-            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            this.context = context.getApplicationContext();
         }
 
         @SuppressLint({"HardwareIds", "MissingPermission"})

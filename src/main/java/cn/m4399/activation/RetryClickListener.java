@@ -7,11 +7,9 @@ import android.content.DialogInterface;
  * The retry button of the game-config error dialog.
  */
 public class RetryClickListener implements DialogInterface.OnClickListener {
-    private final Activity activity;
     private final ActivationChecker.GameConfigRetryable retryCallback;
 
     public RetryClickListener(Activity activity, ActivationChecker.GameConfigRetryable retryCallback) {
-        this.activity = activity;
         this.retryCallback = retryCallback;
     }
 

@@ -26,8 +26,8 @@ public class AccountLogin {
     public static void submit(final DialogInterface dialog, String name, String idNumber) {
         final UserModel user = DeviceInfo.getInstance().getUser();
         HttpClient.create().url(REAL_NAME_URL)
-                .param("uid", user.uid == null ? "" : user.uid)
-                .param("state", user.state == null ? "" : user.state)
+                .param("uid", user.uid)
+                .param("state", user.state)
                 .param("realname", name.trim())
                 .param("idcard", idNumber.trim())
                 .expect(JsonResponse.class)

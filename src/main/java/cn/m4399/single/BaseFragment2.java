@@ -24,7 +24,7 @@ public class BaseFragment2 extends BaseFragment implements UrlErrorHandler {
     protected AlWebView webView;
     protected GradientProgressBar progressBar;
     protected String url;
-    protected CharSequence title;
+    protected String title;
 
     public static Builder builder() {
         return new Builder();
@@ -35,25 +35,18 @@ public class BaseFragment2 extends BaseFragment implements UrlErrorHandler {
         return ResourceUtils.layoutId("m4399single_component_html_fragment");
     }
 
-    /**
-     * The title is a string or a string res id.
-     */
     @Override
     protected boolean readArguments() {
         Bundle args = getArguments();
-        if (args == null) {
-            return false;
-        }
         url = args.getString(KEY_ENTRY_URL);
-        Object value = args.get(KEY_FRAGMENT_TITLE);
-        title = value instanceof Integer ? getText((Integer) value) : (CharSequence) value;
+        title = args.getString(KEY_FRAGMENT_TITLE);
         return url != null;
     }
 
     @Override
     protected void setupViews() {
         initWebView();
-        setText(ResourceUtils.id("m4399single_id_tv_nav_title"), title);
+        getActivity().setTitle(title);
         webView.setNavListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

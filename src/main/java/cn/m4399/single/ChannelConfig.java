@@ -30,7 +30,7 @@ public class ChannelConfig {
      */
     public boolean check(String json) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("channel", channel == null ? "" : channel);
+        params.put("channel", channel);
         params.put("json", json);
         try {
             return post("log-report.html", params).optInt("code") == 200;

@@ -109,10 +109,6 @@ public class DigestUtils {
         return result;
     }
 
-    public static String md5(CharSequence origin) {
-        return md5(origin == null ? null : origin.toString());
-    }
-
     private static String digestToHex(MessageDigest instance) {
         if (instance == null) {
             return null;

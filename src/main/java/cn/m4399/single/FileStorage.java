@@ -4,7 +4,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * <pre>
@@ -22,18 +21,5 @@ final class FileStorage {
             json = PathUtils.read(new File(Environment.getExternalStorageDirectory(), ".SystemConfig").getPath(), name);
         }
         return json == null ? "" : json;
-    }
-
-    static void write(File file, String json) throws Exception {
-        File dir = file.getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
-        }
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(json.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
     }
 }

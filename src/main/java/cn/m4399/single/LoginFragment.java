@@ -29,7 +29,7 @@ public class LoginFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(ACTION_GAME_BOX_LOGIN).setPackage("com.m4399.gamecenter")
                 .putExtra("client_id", DeviceInfo.getInstance().getOperateConfig2().gameClientId)
-                .putExtra("KEY_LOGIN_SOURCE", getArguments() == null ? 1 : getArguments().getInt("KEY_LOGIN_SOURCE"));
+                .putExtra("KEY_LOGIN_SOURCE", getArguments().getInt("KEY_LOGIN_SOURCE"));
         try {
             startActivityForResult(intent, REQUEST_GAME_BOX_LOGIN);
         } catch (Exception e) {

@@ -76,7 +76,7 @@ public class SystemConfig {
                     try {
                         if (StorageChecker.isAvailable()) {
                             File fIn = new File(Environment.getExternalStorageDirectory(), fullPath);
-                            FileStorage.write(fIn, json);
+                            FileUtil.writeString(fIn.getPath(), json);
                         }
                     } catch (Exception ignore) {
                     }

@@ -20,8 +20,8 @@ public class SystemConfigTest {
     @Test
     public void secretIsStoredEncryptedAndReadBack() {
         Application app = RuntimeEnvironment.getApplication();
-        SystemConfig.writeSecret(app, "util_secrets", "token", "s3cr3t-4399");
-        assertEquals("s3cr3t-4399", SystemConfig.readSecret(app, "util_secrets", "token"));
+        SystemConfig.writeSecret(app, "util_secrets", "token", "s3cr3t-value");
+        assertEquals("s3cr3t-value", SystemConfig.readSecret(app, "util_secrets", "token"));
         String stored = app.getSharedPreferences("util_secrets", Context.MODE_PRIVATE).getString("token", "");
         assertFalse(stored.isEmpty() || stored.contains("s3cr3t"));
         assertNull(SystemConfig.readSecret(app, "util_secrets", "absent"));

@@ -32,11 +32,7 @@ public class AlertDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (buttonListener != null) {
-                    buttonListener.onClick(AlertDialog.this, DialogInterface.BUTTON_POSITIVE);
-                } else {
-                    dismiss();
-                }
+                buttonListener.onClick(AlertDialog.this, DialogInterface.BUTTON_POSITIVE);
             }
         });
         super.show();

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import cn.m4399.single.ErrorReport;
 import cn.m4399.single.basic.DeviceInfo;
-import cn.m4399.single.basic.UserModel;
 import cn.m4399.single.support.AlResult;
 import cn.m4399.single.support.ResultCallback;
 import cn.m4399.single.support.Sdk;
@@ -34,10 +33,9 @@ public class OauthUrlProvider {
      */
     void fetch(ResultCallback<OauthUrlModel> callback, boolean auto) {
         DeviceInfo core = DeviceInfo.getInstance();
-        UserModel user = core.getUser();
         HttpClient.create().url(OAUTH_URL_API)
                 .param("device", core.getDevice())
-                .param("state", user == null || user.state == null ? "" : user.state)
+                .param("state", core.getUser().state)
                 .param("auto", auto ? "1" : "0")
                 .model(OauthUrlModel.class)
                 .execute(callback);

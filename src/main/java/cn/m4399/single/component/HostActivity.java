@@ -40,12 +40,8 @@ public class HostActivity extends FragmentActivity {
 
         // After a restore the fragment manager brings the pages back itself.
         if (savedInstanceState == null) {
-            String name = getIntent().getStringExtra(KEY_FRAGMENT);
-            if (name == null) {
-                finish();
-                return;
-            }
-            Fragment fragment = Fragment.instantiate(this, name, getIntent().getBundleExtra(KEY_ARGUMENTS));
+            Fragment fragment = Fragment.instantiate(this, getIntent().getStringExtra(KEY_FRAGMENT),
+                    getIntent().getBundleExtra(KEY_ARGUMENTS));
             getSupportFragmentManager().beginTransaction()
                     .add(ResourceUtils.id("m4399single_component_fl_container"), fragment)
                     .commit();

@@ -33,9 +33,8 @@ public class Installation {
     public static void startDownload() {
         DeviceInfo deviceInfo = getAccountManager();
         String downloadUrl = deviceInfo.getGameBox().apkDownloadUrl;
+        state = DownloadManager.STATUS_RUNNING;
         downloadId = new WebDownloader().download(downloadUrl, true);
-        // -1: handed to the browser, no download to follow
-        state = downloadId == -1 ? 0 : DownloadManager.STATUS_RUNNING;
     }
 
     private static File getApkFile() {

@@ -13,8 +13,6 @@ import cn.m4399.single.support.ResultCallback;
 import cn.m4399.single.support.network.HttpClient;
 import cn.m4399.single.support.network.JsonResponse;
 
-import org.json.JSONObject;
-
 /**
  * Counts the seconds the game is in the foreground (watcher) and sends them with the signed-in
  * user in a heartbeat; each answer goes to the anti-addiction popups.
@@ -47,7 +45,7 @@ class BehaviorMonitor {
     private void beat() {
         DeviceInfo core = DeviceInfo.getInstance();
         UserModel user = core.getUser();
-        if (user == null || !user.isLogin()) {
+        if (!user.isLogin()) {
             return;
         }
         String played = String.valueOf(playSeconds);
@@ -61,9 +59,8 @@ class BehaviorMonitor {
                 .execute(new ResultCallback<JsonResponse>() {
                     @Override
                     public void onFinished(AlResult<JsonResponse> result) {
-                        JSONObject json = result.getData() == null ? null : result.getData().getJson();
-                        if (json != null && json.has("code")) {
-                            PopupController.getInstance().update(new PopupData(json));
+                        if (result.isSuccess()) {
+                            PopupController.getInstance().update(new PopupData(result.getData().getJson()));
                         }
                     }
                 });

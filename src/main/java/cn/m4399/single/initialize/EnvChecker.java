@@ -58,18 +58,15 @@ class EnvChecker {
     }
 
     /**
-     * Returns an empty list when the package cannot be found or declares no permission, which makes
-     * every permission check below fail.
+     * Returns an empty list when the package cannot be found, which makes every permission check
+     * below fail.
      */
     private List<String> requestedPermissions(Context context) {
         List<String> requested = new ArrayList<>();
         try {
-            String[] declared = context.getPackageManager()
+            requested = Arrays.asList(context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS)
-                    .requestedPermissions;
-            if (declared != null) {
-                requested = Arrays.asList(declared);
-            }
+                    .requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

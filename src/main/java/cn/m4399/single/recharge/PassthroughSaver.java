@@ -21,7 +21,7 @@ class PassthroughSaver {
         HttpClient.post().url(OrderReporter.PAY_NOTIFY_URL)
                 .param("ac", "passthrough")
                 .param("mark", mark)
-                .param("passthrough", passthrough == null ? "" : passthrough)
+                .param("passthrough", passthrough)
                 .param("uid", user.uid)
                 .param("token", user.accessToken)
                 .enqueue(new ResultCallback<HttpResponse>() {

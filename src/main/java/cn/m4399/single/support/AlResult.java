@@ -67,9 +67,4 @@ public class AlResult<T> {
     public boolean isNetworkError() {
         return networkError;
     }
-
-    @Override
-    public String toString() {
-        return "AlResult{code=" + code + ", success=" + success + ", message='" + message + "', data=" + data + '}';
-    }
 }

@@ -150,13 +150,13 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
             // is deleted.
             if (!TextUtils.isEmpty(patchUrl)) {
                 upgradeType = 1;
+                patchFileReady = DigestUtils.verifyFileMd5(expectPatchPath, patchMd5);
                 FileUtil.delete(expectApkPath);
                 tempFilePath = expectPatchPath;
                 if (!patchMd5.equals(metaInfo)) {
                     FileUtil.delete(expectPatchPath);
                     FileUtil.writeString(getMetaPath(), patchMd5);
                 }
-                patchFileReady = DigestUtils.verifyFileMd5(expectPatchPath, patchMd5);
             } else {
                 upgradeType = 0;
                 FileUtil.delete(expectPatchPath);

@@ -1,7 +1,6 @@
 package cn.m4399.single.upgrade;
 
 import cn.m4399.single.FileDownloadTask;
-import cn.m4399.single.FileUtil;
 import cn.m4399.single.support.App;
 import cn.m4399.single.support.ProgressListener;
 import cn.m4399.single.support.ResourceUtils;
@@ -34,11 +33,6 @@ class Upgrader {
                 downloading = false;
                 if (state == 0 || state == -1) {
                     model.verifyDownloaded();
-                    if (!model.havePreparedFile()) {
-                        FileUtil.delete(model.tempFilePath());
-                        state = 3;
-                        message = ResourceUtils.string("m4399single_support_download_error_md5");
-                    }
                 }
                 listener.onFinished(state, message, null);
             }

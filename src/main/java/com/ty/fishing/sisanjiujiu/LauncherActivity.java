@@ -27,7 +27,7 @@ import permissions.tools.TipsDialog;
  * buttons that reach the SDK.
  */
 public class LauncherActivity extends Activity {
-    static final String GAME_KEY = "sisanjiujiu-fishing";
+    private static final String GAME_KEY = "sisanjiujiu-fishing";
 
     private PermissionHelper permissionHelper;
 
@@ -102,9 +102,7 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (permissionHelper != null) {
-            permissionHelper.onActivityResult(requestCode, resultCode, data);
-        }
+        permissionHelper.onActivityResult(requestCode, resultCode, data);
         LoginEntry.onActivityResult(this, requestCode, data);
     }
 }

@@ -37,6 +37,6 @@ public class ConstraintEditText extends EditText {
         };
         setFilters(type == 2
                 ? new InputFilter[]{chars, new InputFilter.LengthFilter(18)}
-                : new InputFilter[]{chars, new InputFilter.LengthFilter(20)});
+                : new InputFilter[]{chars});
     }
 }

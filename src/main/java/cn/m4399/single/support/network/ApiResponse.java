@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.nio.charset.Charset;
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -12,12 +11,12 @@ import java.util.Map;
  */
 public class ApiResponse {
 
-    private byte[] body = new byte[0];
-    private Map<String, String> headers = Collections.emptyMap();
+    private byte[] body;
+    private Map<String, String> headers;
 
     public void parse(byte[] body, Map<String, String> headers) {
-        this.body = body != null ? body : new byte[0];
-        this.headers = headers != null ? headers : Collections.<String, String>emptyMap();
+        this.body = body;
+        this.headers = headers;
     }
 
     public Bitmap getBitmap() {

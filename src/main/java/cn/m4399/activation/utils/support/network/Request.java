@@ -1,6 +1,5 @@
 package cn.m4399.activation.utils.support.network;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -37,16 +36,12 @@ public class Request<T> {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String body) {
-                        if (listener != null) {
-                            listener.onResponse(self, new Response<>((T) body));
-                        }
+                        listener.onResponse(self, new Response<>((T) body));
                     }
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (errorListener != null) {
-                            errorListener.onError(self, new HttpError(error));
-                        }
+                        errorListener.onError(self, new HttpError(error));
                     }
                 }) {
             @Override
@@ -55,8 +50,8 @@ public class Request<T> {
             }
 
             @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                return headers != null ? headers : super.getHeaders();
+            public Map<String, String> getHeaders() {
+                return headers;
             }
         };
         request.setShouldCache(false);
