@@ -42,13 +42,8 @@ public class ActivityResultRouter {
             if (requestCode != LoginFragment.REQUEST_GAME_BOX_LOGIN) {
                 return;
             }
-            String uid = data == null ? null : data.getStringExtra("uid");
-            String state = data == null ? null : data.getStringExtra("state");
-            if (uid == null || state == null || state.isEmpty()) {
-                DeviceInfo.getInstance().onLoginResult(false, null);
-            } else {
-                DeviceInfo.getInstance().onSignedIn(uid, state);
-            }
+            DeviceInfo.getInstance().onSignedIn(data == null ? null : data.getStringExtra("uid"),
+                    data == null ? null : data.getStringExtra("state"));
         }
     }
 }

@@ -48,12 +48,8 @@ public class WebLoginFragment extends BaseFragment implements UrlInterceptor, Ur
     @Override
     public void intercept(WebView view, String url) {
         Uri back = Uri.parse(url);
-        String uid = back.getQueryParameter("uid");
-        String state = back.getQueryParameter("state");
-        if (uid != null && state != null && !state.isEmpty()) {
-            handed = true;
-            DeviceInfo.getInstance().onSignedIn(uid, state);
-        }
+        handed = true;
+        DeviceInfo.getInstance().onSignedIn(back.getQueryParameter("uid"), back.getQueryParameter("state"));
         close();
     }
 

@@ -1,6 +1,7 @@
 package cn.m4399.single.basic;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import cn.m4399.single.ActivityResultRouter;
 import cn.m4399.single.account.OauthUrlProvider;
@@ -111,9 +112,13 @@ public class DeviceInfo {
 
     /**
      * The uid and state handed back by the sign-in page; refreshing the session with them gives the
-     * full user.
+     * full user. Without both the login fails.
      */
     public void onSignedIn(String uid, String state) {
+        if (uid == null || TextUtils.isEmpty(state)) {
+            onLoginResult(false, null);
+            return;
+        }
         UserModel user = new UserModel();
         user.uid = uid;
         user.state = state;
