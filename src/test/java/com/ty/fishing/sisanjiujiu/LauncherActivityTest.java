@@ -3,7 +3,6 @@ package com.ty.fishing.sisanjiujiu;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import cn.m4399.activation.view.CheckActivationDialog;
 import cn.m4399.single.CoreTests;
@@ -33,7 +30,7 @@ public class LauncherActivityTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA};
 
     @Test
-    public void consentThenPermissionsThenActivationAndGame() {
+    public void consentThenPermissionsThenActivationAndGame() throws Exception {
         StandIn.start();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
@@ -46,22 +43,11 @@ public class LauncherActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
-        await(() -> ShadowDialog.getLatestDialog() instanceof CheckActivationDialog);
+        CoreTests.await(() -> ShadowDialog.getLatestDialog() instanceof CheckActivationDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CheckActivationDialog);
         print("game", activity.getWindow().getDecorView());
         print("activation", ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Prints the texts that a screen shows, one line each. */

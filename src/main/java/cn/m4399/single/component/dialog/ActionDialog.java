@@ -3,7 +3,6 @@ package cn.m4399.single.component.dialog;
 import android.app.Activity;
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * A dialog whose buttons come from stubs: subclasses inflate them in setupActions, register
@@ -29,10 +28,7 @@ public abstract class ActionDialog extends AbsDialog {
     }
 
     protected void setLabel(int viewId, int strRes) {
-        TextView view = (TextView) findViewById(viewId);
-        if (view != null) {
-            view.setText(strRes);
-        }
+        setViewText(viewId, strRes);
     }
 
     protected void setAction(int viewId, int which, OnClickListener listener) {

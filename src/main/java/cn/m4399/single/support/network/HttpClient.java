@@ -41,7 +41,7 @@ public class HttpClient {
     }
 
     public static HttpClient create() {
-        return new HttpClient(Request.Method.POST);
+        return post();
     }
 
     public static HttpClient newRequest() {
