@@ -10,10 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,20 +80,11 @@ final class ActivationEndpoints {
         String message;
         if (gameKey(p) == null || cdKey == null || time == null) {
             message = "bad request";
-        } else if (!md5("YOUR_SIGN_SECRET&cd_key=" + cdKey + "&time=" + time).equals(p.get("sign"))) {
+        } else if (!StandInServer.md5("YOUR_SIGN_SECRET&cd_key=" + cdKey + "&time=" + time).equals(p.get("sign"))) {
             message = "sign error";
         } else {
             message = "cd key " + cdKey + " is not valid";
         }
         StandInServer.json(ex, "{\"code\":403,\"message\":\"" + message.replace("\"", "'") + "\"}");
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, hash));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
@@ -155,7 +154,8 @@ final class CoreEndpoints {
         Map<String, String> p = StandInServer.params(ex);
         String code = p.getOrDefault("code", "");
         String device = p.getOrDefault("device", "");
-        String sign = md5("/giftcode-check.html&" + p.get("time") + "&YOUR_SIGN_SECRET&code=" + code + "&device=" + device);
+        String sign = StandInServer.md5("/giftcode-check.html&" + p.get("time") + "&YOUR_SIGN_SECRET&code=" + code
+                + "&device=" + device);
         String answer;
         if (!sign.substring(10, 20).equals(p.get("sign"))) {
             answer = "{\"code\":403,\"message\":\"签名错误\"}";
@@ -178,7 +178,7 @@ final class CoreEndpoints {
         for (int i = 0; i < 11; i++) {
             body.append("abcdefghjkmnpqrstuvwxyz23456789".charAt(RANDOM.nextInt(31)));
         }
-        String code = body + md5(body.toString()).substring(0, 1);
+        String code = body + StandInServer.md5(body.toString()).substring(0, 1);
         GIFTS.put(code, mark == null ? "" : mark);
         return code;
     }
@@ -233,17 +233,5 @@ final class CoreEndpoints {
 
     private static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(bytes(s))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

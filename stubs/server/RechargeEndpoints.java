@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.Period;
@@ -113,8 +112,8 @@ final class RechargeEndpoints {
 
     private static void create(HttpExchange ex, Map<String, String> p) throws IOException {
         String uid = p.get("uid");
-        String expected = md5(md5(p.get("game_union") + p.get("pay_type") + p.get("pay_money") + p.get("mark") + uid
-                + URLEncoder.encode(String.valueOf(p.get("uname")), StandardCharsets.UTF_8) + p.get("token")));
+        String expected = StandInServer.md5(StandInServer.md5(p.get("game_union") + p.get("pay_type")
+                + p.get("pay_money") + p.get("mark") + uid + URLEncoder.encode(String.valueOf(p.get("uname")), StandardCharsets.UTF_8) + p.get("token")));
         if (empty(uid) || empty(p.get("mark")) || !expected.substring(8, 24).equals(p.get("sdk_sign"))) {
             stat(ex, "sign_error", "签名错误");
             return;
@@ -244,17 +243,5 @@ final class RechargeEndpoints {
 
     private static String escape(String s) {
         return String.valueOf(s).replaceAll("[^A-Za-z0-9]", "");
-    }
-
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Map;
 
 final class UpgradeEndpoints {
@@ -60,7 +59,7 @@ final class UpgradeEndpoints {
                 .append("\",\"size_byte\":").append(offer.length()).append(",\"downurl\":\"").append(base).append(name);
         for (File old : apks) {
             if (old != offer && old.getName().startsWith(pkg + "_") && md5(old).equals(p.get("md5File"))) {
-                File patch = new File(dir(), "patch/" + md5(old) + "-" + md5 + ".patch");
+                File patch = new File(dir(), "patch/" + p.get("md5File") + "-" + md5 + ".patch");
                 if (patch.isFile() || xdelta(old, offer, patch)) {
                     r.append("\",\"patch\":\"").append(base).append("patch/").append(patch.getName())
                             .append("\",\"patchSize\":\"").append(patch.length()).append("\",\"patchSizeByte\":")
@@ -121,14 +120,6 @@ final class UpgradeEndpoints {
     }
 
     private static String md5(File f) throws IOException {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+        return StandInServer.md5(Files.readAllBytes(f.toPath()));
     }
 }
