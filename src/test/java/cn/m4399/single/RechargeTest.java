@@ -111,7 +111,7 @@ public class RechargeTest {
                 && page(host).getView().findViewById(R.id.m4399single_pay_inquiry_order_tv_give_up).isEnabled());
         page(host).getView().findViewById(R.id.m4399single_pay_inquiry_order_tv_give_up).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.m4399single_id_tv_positive).performClick();
-        assertTrue(results.get(results.size() - 1).startsWith("false:"));
+        assertEquals("false:" + text(R.string.m4399single_pay_desc_order_cancelled), results.get(results.size() - 1));
         assertTrue(host.isFinishing());
         assertTrue(delivered.isEmpty());
     }
@@ -120,9 +120,13 @@ public class RechargeTest {
     public void paidOrderSucceedsAndIsDeliveredOnce() throws Exception {
         signIn("bob");
         CoreTests.get(BILLING + "1");
-        pay(new RechargeOrder(6, "金币", "room-2", true));
+        HostActivity host = pay(new RechargeOrder(6, "金币", "room-2", true));
         run(() -> !delivered.isEmpty());
-        assertTrue(results.get(results.size() - 1).startsWith("true:"));
+        String paid = text(R.string.m4399single_pay_desc_order_success);
+        assertEquals("true:" + paid, results.get(results.size() - 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView desc = page(host).getView().findViewById(R.id.m4399single_id_tv_order_state_desc);
+        assertEquals(paid, desc.getText().toString());
         RechargeManager.instance.setupDeliverer();
         run(() -> false);
         assertEquals(1, delivered.size());

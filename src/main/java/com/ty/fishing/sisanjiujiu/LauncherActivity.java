@@ -87,7 +87,9 @@ public class LauncherActivity extends Activity {
 
             @Override
             public boolean notifyDeliverGoods(boolean success, RechargeOrder order) {
-                toast(order.commodity());
+                if (success) {
+                    toast(order.commodity());
+                }
                 return success;
             }
         });

@@ -9,6 +9,8 @@ public class DefaultOrderFragment extends OrderStatusFragment {
     protected void setupViews() {
         super.setupViews();
         if (order.status == 1) {
+            // The inquiry's outcome shows and reports its own status's text.
+            order.withDesc(null);
             InquiryOrderFragment inquiry = new InquiryOrderFragment();
             inquiry.setArguments(getArguments());
             showNavPage(inquiry, false);
