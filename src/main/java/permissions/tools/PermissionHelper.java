@@ -72,6 +72,11 @@ public class PermissionHelper {
             case READ_PHONE_STATE_CODE:
             case ACCESS_FINE_LOCATION:
             case CAMERA:
+                // An interrupted request answers with empty arrays: ask again.
+                if (grantResults.length == 0) {
+                    applyPermissions();
+                    break;
+                }
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permissions[0])) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)

@@ -23,6 +23,7 @@ public class ShowWebView {
 
     static android.app.Activity _activity;
     static FrameLayout m_layout;
+    static WebView m_webView;
 
 
     public static void ShowWebPage(Context context, final String webUrl) {
@@ -33,7 +34,16 @@ public class ShowWebView {
         _activity.runOnUiThread(new Runnable() {
             public void run() {
 
+                // Only the web view of the last tap is kept.
+                if (m_webView != null) {
+                    ViewGroup parent = (ViewGroup) m_webView.getParent();
+                    if (parent != null) {
+                        parent.removeView(m_webView);
+                    }
+                    m_webView.destroy();
+                }
                 final WebView webView = new WebView(_activity);
+                m_webView = webView;
                 WebSettings websetting = webView.getSettings();
                 websetting.setJavaScriptEnabled(true);
                 websetting.setDefaultTextEncodingName("UTF-8");
