@@ -403,7 +403,7 @@ public class ActivationChecker {
             ByteArrayOutputStream outStream = null;
             try {
                 outStream = new ByteArrayOutputStream();
-                ByteBuffer inMem = ByteBuffer.allocate(100);
+                ByteBuffer inMem = ByteBuffer.allocate((int) Math.max(100, channel.size()));
 
                 int totalCount = 0;
                 int readOffset = 0;

@@ -27,7 +27,7 @@ public class SdkContext {
                 .append("\"DEVICE_MODEL\":\"" + Build.MODEL + "\",")
                 .append("\"DEVICE_MODEL_VERSION\":\"" + "" + "\",")
                 .append("\"SYSTEM_VERSION\":\"" + Build.VERSION.RELEASE + "\",")
-                .append("\"PLATFORM_TYPE\":\"" + ActivationChecker.SdkUtils.getNetworkType(context) + "\",")
+                .append("\"PLATFORM_TYPE\":\"" + "Android" + "\",")
                 .append("\"SDK_VERSION\":\"" + "1.2.0" + "\",")
                 .append("\"GAME_KEY\":\"" + gameKey + "\",")
                 .append("\"CANAL_IDENTIFIER\":\"" + "" + "\",")

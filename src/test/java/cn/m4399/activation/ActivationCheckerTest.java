@@ -22,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Collections;
 
 import cn.m4399.activation.view.AlertDialog;
 import cn.m4399.activation.view.CheckActivationDialog;
@@ -98,6 +100,14 @@ public class ActivationCheckerTest {
         retry.findViewById(R.id.m4399single_id_tv_commit).performClick();
         assertFalse(retry.isShowing());
         await(CheckActivationDialog.class);
+    }
+
+    @Test
+    public void aFileLongerThanTheReadBufferIsReadWhole() throws Exception {
+        File file = new File(activity.getFilesDir(), "activation.txt");
+        String text = String.join("", Collections.nCopies(30, "激活码0123"));
+        ActivationChecker.SdkUtils.writeFileSafely(file, text);
+        assertEquals(text, ActivationChecker.SdkUtils.readFileSafely(file));
     }
 
     private <T extends Dialog> T await(Class<T> type) throws InterruptedException {
