@@ -19,7 +19,7 @@ public class DesCipher {
 
     public static String decrypt(@NonNull String data) {
         byte[] decrypted = doCipher(Cipher.DECRYPT_MODE, hexToBytes(data.getBytes()));
-        return new String(decrypted);
+        return decrypted == null ? null : new String(decrypted);
     }
 
     public static String encrypt(@NonNull String data) {
@@ -42,6 +42,7 @@ public class DesCipher {
             output = cipher.doFinal(output);
         } catch (Exception ex) {
             ex.printStackTrace();
+            output = null;
         }
 
         return output;

@@ -36,8 +36,9 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
     private boolean requestContentLength(final String url) {
         boolean succeed = false;
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConnection(url);
+            conn = openConnection(url);
             conn.setRequestMethod("HEAD");
             int code = conn.getResponseCode();
             if (code == 200) {
@@ -54,9 +55,12 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
                     succeed = requestContentLength(this.url);
                 }
             }
-            conn.disconnect();
         } catch (Exception e) {
             Logger.warning("Get file content length failed: %s, %s", url, e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return succeed;
@@ -104,7 +108,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
         AlResult<Void> result;
         File file = new File(params[1]);
         // Bytes already in the file count as downloaded, so an interrupted download resumes. The
-        // file is opened in append mode below.
+        // file is opened in append mode below when the server answers with the range.
         long downloadedBytes = file.exists() ? file.length() : 0;
 
         boolean succeed = requestContentLength(params[0]);
@@ -133,13 +137,17 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
                 HttpURLConnection conn = openConnection(url);
                 conn.setReadTimeout(30000);
                 conn.setRequestMethod("GET");
-                // The request asks for the bytes from the current file length onward. The append
-                // stream relies on the server answering with only that range.
+                // The request asks for the bytes from the current file length onward. A server
+                // that ignores the range answers 200 with the whole file, which starts the file anew.
                 conn.setRequestProperty("Range",
                         "bytes=" + downloadedBytes + "-" + contentLength);
 
                 is = conn.getInputStream();
-                os = new FileOutputStream(file, true);
+                boolean partial = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                if (!partial) {
+                    downloadedBytes = 0;
+                }
+                os = new FileOutputStream(file, partial);
 
                 byte buffer[] = new byte[16 * 1024];
                 int byteCount;

@@ -208,7 +208,8 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
 
             start = text2.indexOf(serviceNumber);
             end = start + serviceNumber.length();
-            span.setSpan(new ClickableSpan() {
+            // The service number is a span only where it follows the phone.
+            if (start >= 0) span.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View v) {
                     // Copy the service number.

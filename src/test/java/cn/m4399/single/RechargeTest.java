@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -56,6 +57,7 @@ public class RechargeTest {
     private Activity activity;
     private final List<String> results = new ArrayList<>();
     private final List<RechargeOrder> delivered = new ArrayList<>();
+    private ActivityController<HostActivity> hostController;
 
     @BeforeClass
     public static void server() {
@@ -187,6 +189,18 @@ public class RechargeTest {
         assertTrue(RechargeManager.instance.getDeliverer().pending().isEmpty());
     }
 
+    @Test
+    public void inquiryStopsWhenItsPageIsDestroyed() throws Exception {
+        signIn("grace");
+        HostActivity host = pay(new RechargeOrder(6, "金币", "room-3", true));
+        run(() -> page(host) instanceof InquiryOrderFragment);
+        hostController.pause().stop().destroy();
+        CoreTests.get(BILLING + "1");
+        int before = results.size();
+        run(() -> results.size() > before);
+        assertEquals(results.toString(), before, results.size());
+    }
+
     private void signIn(String name) throws Exception {
         String location = CoreTests.get("https://m.api.example/openapiv2/oauth-login.html?name=" + name);
         Uri back = Uri.parse(location);
@@ -198,8 +212,9 @@ public class RechargeTest {
     private HostActivity pay(RechargeOrder order) throws Exception {
         RechargeManager.instance.recharge(activity, order);
         CoreTests.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        HostActivity host = Robolectric.buildActivity(HostActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        hostController = Robolectric.buildActivity(HostActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        HostActivity host = hostController.get();
         GridView grid = page(host).getView().findViewById(R.id.m4399single_pay_grid_channel);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -46,5 +46,7 @@ public class SystemConfigTest {
         assertEquals(16, encrypted.length());
         assertFalse(encrypted.equals("616263"));
         assertEquals("abc", DesCipher.decrypt(encrypted));
+        // A cut ciphertext fails to decrypt: no result, not the input.
+        assertNull(DesCipher.decrypt(encrypted.substring(0, 14)));
     }
 }

@@ -89,6 +89,7 @@ public class Installation {
                     if (c.moveToFirst()) {
                         state = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     }
+                    c.close();
                 }
             }
         }

@@ -88,6 +88,9 @@ public abstract class AbsPayFragment extends BaseFragment {
         setClickListener(ResourceUtils.id("m4399single_id_tv_help_entry"), new View.OnClickListener() {
             public void onClick(View v) {
                 PayChannel channel = order.channel();
+                if (channel == null) {
+                    return;
+                }
 
                 new ConfirmDialog(
                         getActivity(),

@@ -203,8 +203,8 @@ public class RechargeManager {
         // Hash: android id, device id and subscriber id
         UUID uuid = new UUID(
                 DeviceInfo.getAndroidId().hashCode(),
-                DeviceInfo.getDeviceId().hashCode() << 16 |
-                        DeviceInfo.getSubscriberId().hashCode());
+                (long) DeviceInfo.getDeviceId().hashCode() << 32 |
+                        (DeviceInfo.getSubscriberId().hashCode() & 0xFFFFFFFFL));
         String uid = getCore().getUser().uid;
 
         return PayNativeSupport.nativeGetMark(new String[]{uid, uuid.toString()});

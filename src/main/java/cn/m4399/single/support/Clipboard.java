@@ -30,15 +30,16 @@ public class Clipboard {
     /**
      * Paste from clipboard.
      *
-     * @return The text of clipboard. {@code null} if clipboard is empty.
+     * @return The text of clipboard. {@code null} if clipboard is empty or its first item has no text.
      */
     @Nullable
     public static String pasteText() {
         ClipboardManager clipboard =
                 (ClipboardManager) Sdk.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard != null && clipboard.getPrimaryClip() != null) {
+        ClipData clip = clipboard == null ? null : clipboard.getPrimaryClip();
+        if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null) {
             // Only the first item of the primary clip is read.
-            return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            return clip.getItemAt(0).getText().toString();
         }
         return null;
     }

@@ -303,7 +303,7 @@ class UpgradeDialog extends AbsDialog {
          * Percent uses float division, e.g. 5 MB done of 20 MB gives 25.
          */
         private void updateViews(long total) {
-            // Speed since the last sample, taken over a 0.4s interval
+            // Speed since the last sample, over the time since it (at least the 0.4s refresh interval)
             speedView.setText(formatSpeed(total));
 
             // Size progress
@@ -315,10 +315,11 @@ class UpgradeDialog extends AbsDialog {
         }
 
         private String formatSpeed(long total) {
-            // Divides by a fixed 0.4 s rather than the measured interval. For example, 204,800 new
-            // bytes gives 204800 / (0.4 * 1024) = 500 KB/S. At construction the delta is 0, so the
-            // first display is 0.0 KB/S.
-            float speed = (total - lastSample.first) / (0.4f * 1024f);
+            // Divides by the time since the last sample, at least 0.4 s. For example, 204,800 new
+            // bytes in 0.4 s gives 204800 / (0.4 * 1024) = 500 KB/S. At construction the delta is
+            // 0, so the first display is 0.0 KB/S.
+            float seconds = Math.max(System.currentTimeMillis() - lastSample.second, 400L) / 1000f;
+            float speed = (total - lastSample.first) / (seconds * 1024f);
             if (speed < 1024) {
                 return formatString("%.1f KB/S", speed);
             } else {

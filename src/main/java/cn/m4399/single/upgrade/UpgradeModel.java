@@ -155,6 +155,7 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
                 tempFilePath = expectPatchPath;
                 if (!patchMd5.equals(metaInfo)) {
                     FileUtil.delete(expectPatchPath);
+                    patchFileReady = false;
                     FileUtil.writeString(getMetaPath(), patchMd5);
                 }
             } else {

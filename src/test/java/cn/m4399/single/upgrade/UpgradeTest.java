@@ -32,8 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -140,10 +144,10 @@ public class UpgradeTest {
         assertEquals(md5(newApk), DigestUtils.computeFileMd5(work(pkg + ".apk")));
     }
 
-    private int download(File target, String... md5) throws Exception {
+    private int download(String url, File target, String... md5) throws Exception {
         final int[] state = {Integer.MIN_VALUE};
         String[] params = new String[2 + md5.length];
-        params[0] = FILES + pkg + "_2.apk";
+        params[0] = url;
         params[1] = target.getPath();
         System.arraycopy(md5, 0, params, 2, md5.length);
         new FileDownloadTask(new ProgressListener<Void>() {
@@ -168,7 +172,7 @@ public class UpgradeTest {
     public void corruptDownloadIsReportedAsFailed() throws Exception {
         serve(pkg + "_2.apk", newApk);
         File target = new File(app.getCacheDir(), "corrupt.apk");
-        assertEquals(3, download(target, md5(oldApk)));
+        assertEquals(3, download(FILES + pkg + "_2.apk", target, md5(oldApk)));
         assertFalse(target.exists());
     }
 
@@ -177,7 +181,28 @@ public class UpgradeTest {
         serve(pkg + "_2.apk", newApk);
         File target = new File(app.getCacheDir(), "part.apk");
         Files.write(target.toPath(), Arrays.copyOf(newApk, 70000));
-        assertEquals(0, download(target));
+        assertEquals(0, download(FILES + pkg + "_2.apk", target));
         assertArrayEquals(newApk, Files.readAllBytes(target.toPath()));
+
+        // A server that ignores the range answers with the whole file: it is not appended.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/full.apk", ex -> {
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(newApk.length));
+            ex.sendResponseHeaders(200, head ? -1 : newApk.length);
+            if (!head) {
+                ex.getResponseBody().write(newApk);
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            Files.write(target.toPath(), Arrays.copyOf(newApk, 70000));
+            assertEquals(0, download("http://" + server.getAddress().getAddress().getHostAddress() + ":"
+                    + server.getAddress().getPort() + "/full.apk", target));
+            assertArrayEquals(newApk, Files.readAllBytes(target.toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -32,6 +32,7 @@ public class InquiryOrderFragment extends AbsPayFragment {
     private int remainingSeconds;
     private boolean started = false;
     private boolean abandoned;
+    private StatusPoller poller;
 
     @Override
     protected int layoutId() {
@@ -67,7 +68,8 @@ public class InquiryOrderFragment extends AbsPayFragment {
         if (!started) {
             started = true;
             // Start a timer to query order status every one second.
-            new StatusPoller().pollOrderStatus();
+            poller = new StatusPoller();
+            poller.pollOrderStatus();
 
             // Start a timer.
             startCountdown();
@@ -82,6 +84,15 @@ public class InquiryOrderFragment extends AbsPayFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stop polling: nobody is left to take the result.
+        if (poller != null) {
+            poller.handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
     public boolean handleBack() {
         // Back key is disabled.
         return true;
@@ -89,6 +100,7 @@ public class InquiryOrderFragment extends AbsPayFragment {
 
     private void startCountdown() {
         giveUpView.setText(ResourceUtils.format("m4399single_pay_fmt_abort_inquiring", remainingSeconds));
+        --remainingSeconds;
         giveUpView.postDelayed(countdownTask, 1000);
     }
 

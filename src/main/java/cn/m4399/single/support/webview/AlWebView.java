@@ -43,6 +43,7 @@ public class AlWebView extends RelativeLayout {
         this.urlErrorHandler = urlErrorHandler;
         webViewClient.setUrlErrorHandler(urlErrorHandler);
         webViewClient.setInterceptors(interceptors);
+        setWebChromeClient(new ProgressWebChromeClient(urlErrorHandler, url));
         webView.loadUrl(url);
     }
 
@@ -52,6 +53,7 @@ public class AlWebView extends RelativeLayout {
         this.urlErrorHandler = urlErrorHandler;
         webViewClient.setUrlErrorHandler(urlErrorHandler);
         webViewClient.setInterceptors(interceptors);
+        setWebChromeClient(new ProgressWebChromeClient(urlErrorHandler, url));
         webView.loadUrl(url, headers);
     }
 
@@ -178,6 +180,16 @@ public class AlWebView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a release: the web view gets its clients back.
+        if (webViewClient == null) {
+            setWebClient(new AlWebViewClient(getContext(), this));
+            setWebChromeClient(new ProgressWebChromeClient(urlErrorHandler, url));
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         release();
@@ -209,7 +221,9 @@ public class AlWebView extends RelativeLayout {
     public void release() {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
-        webViewClient.destroy();
+        if (webViewClient != null) {
+            webViewClient.destroy();
+        }
         webViewClient = null;
         urlErrorHandler = null;
 

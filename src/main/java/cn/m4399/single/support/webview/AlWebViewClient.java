@@ -1,6 +1,7 @@
 package cn.m4399.single.support.webview;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,7 +100,11 @@ public class AlWebViewClient extends WebViewClient {
             Intent sms = new Intent(Intent.ACTION_SENDTO);
             sms.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sms.setData(Uri.parse("smsto:" + smsNo));
-            cn.m4399.single.support.Sdk.getAppContext().startActivity(sms);
+            try {
+                cn.m4399.single.support.Sdk.getAppContext().startActivity(sms);
+            } catch (ActivityNotFoundException e) {
+                // No app sends SMS: the link is still taken, the page stays.
+            }
             handleResult = true;
         }
         return handleResult;
@@ -154,6 +159,12 @@ public class AlWebViewClient extends WebViewClient {
                             }
 
                         })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        sslErrorHandler.cancel();
+                    }
+                })
                 .create()
                 .show();
 
@@ -186,7 +197,7 @@ public class AlWebViewClient extends WebViewClient {
                     //关闭webView加载
                     view.stopLoading();
                     interceptor.intercept(view, url);
-                    timeoutTask = null;
+                    handler.removeCallbacks(timeoutTask);
                     pageLoading = false;
                     result = true;
                     break;

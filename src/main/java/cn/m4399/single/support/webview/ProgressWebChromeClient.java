@@ -58,6 +58,7 @@ public class ProgressWebChromeClient extends WebChromeClient {
                 if (title.contains(errorTitle)) {
                     urlErrorHandler.onError(url, title);
                     view.loadUrl("about:blank");
+                    break;
                 }
             }
         }
