@@ -117,8 +117,8 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected AppConfig.OperateConfig2 operateConfig() {
-        return DeviceInfo.getInstance().getOperateConfig2();
+    protected AppConfig.GameConfig operateConfig() {
+        return DeviceInfo.getInstance().getGameConfig();
     }
 
     protected AppConfig.PayConfig payConfig() {

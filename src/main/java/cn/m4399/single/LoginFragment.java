@@ -28,7 +28,7 @@ public class LoginFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(ACTION_GAME_BOX_LOGIN).setPackage("com.m4399.gamecenter")
-                .putExtra("client_id", DeviceInfo.getInstance().getOperateConfig2().gameClientId)
+                .putExtra("client_id", DeviceInfo.getInstance().getGameConfig().gameClientId)
                 .putExtra("KEY_LOGIN_SOURCE", getArguments().getInt("KEY_LOGIN_SOURCE"));
         try {
             startActivityForResult(intent, REQUEST_GAME_BOX_LOGIN);

@@ -7,6 +7,6 @@ import android.app.Activity;
  */
 public class WebOpener {
     public static void open(Activity activity, String url, String title) {
-        BaseFragment2.builder().url(url).title(title).start(activity);
+        HtmlFragment.builder().url(url).title(title).start(activity);
     }
 }

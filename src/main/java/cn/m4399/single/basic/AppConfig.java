@@ -19,13 +19,13 @@ import org.json.JSONObject;
 public class AppConfig implements ApiResult {
     private PopWindowConfig popwindow;
     private PayConfig payConfig;
-    private OperateConfig2 operate;
+    private GameConfig operate;
 
     PopWindowConfig popwindowConfig() {
         return popwindow;
     }
 
-    OperateConfig2 operateConfig() {
+    GameConfig operateConfig() {
         return operate;
     }
 
@@ -51,7 +51,7 @@ public class AppConfig implements ApiResult {
     public void parse(JSONObject result) {
         // Keys are read at the top level, so the argument is the "result" object that isSuccess
         // checked, not the whole response.
-        operate = new OperateConfig2(result.optJSONObject("operate_config"));
+        operate = new GameConfig(result.optJSONObject("operate_config"));
         popwindow = new PopWindowConfig(result.optJSONObject("popwindow_config"));
         payConfig = new PayConfig(result.optJSONObject("pay_config"));
     }
@@ -72,7 +72,7 @@ public class AppConfig implements ApiResult {
         }
     }
 
-    public static class OperateConfig2 {
+    public static class GameConfig {
         public String gameUnion;
         public String gameName;
         public String gameClientId;
@@ -87,7 +87,7 @@ public class AppConfig implements ApiResult {
         public boolean singleLogin;
         public String customerTel;
 
-        OperateConfig2(JSONObject config) {
+        GameConfig(JSONObject config) {
             gameUnion = config.optString("game_union");
             gameName = config.optString("game_name");
             gameClientId = config.optString("game_client_id");

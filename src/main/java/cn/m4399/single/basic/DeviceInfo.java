@@ -75,7 +75,7 @@ public class DeviceInfo {
         return options;
     }
 
-    public AppConfig.OperateConfig2 getOperateConfig2() {
+    public AppConfig.GameConfig getGameConfig() {
         return appConfig.operateConfig();
     }
 

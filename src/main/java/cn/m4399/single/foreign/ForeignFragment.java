@@ -11,7 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import cn.m4399.single.BaseFragment2;
+import cn.m4399.single.HtmlFragment;
 import cn.m4399.single.PopupController;
 import cn.m4399.single.WebDownloader;
 import cn.m4399.single.basic.DeviceInfo;
@@ -26,7 +26,7 @@ import cn.m4399.single.support.webview.ProgressWebChromeClient;
 /**
  * Provide api of webview, and deal with task of file type like upload photo.
  */
-public class ForeignFragment extends BaseFragment2 {
+public class ForeignFragment extends HtmlFragment {
     private static ResultCallback<Void> finishCallback;
 
     private ValueCallback<Uri> fileCallback;
@@ -107,7 +107,7 @@ public class ForeignFragment extends BaseFragment2 {
         String device = cn.m4399.single.support.DeviceInfo.getDeviceId();
         url = String.format(url, model.uid, model.accessToken, device);
 
-        BaseFragment2.builder()
+        HtmlFragment.builder()
                 .fragment(ForeignFragment.class)
                 .url(url)
                 .title(title)

@@ -9,7 +9,7 @@ public class GameBoxUtils {
      */
     public static boolean isGameBox() {
         DeviceInfo core = DeviceInfo.getInstance();
-        return core.isInited() && core.getOperateConfig2().gameboxAuthLogin
+        return core.isInited() && core.getGameConfig().gameboxAuthLogin
                 && Checker.isGameCenterInstalled();
     }
 }

@@ -78,7 +78,7 @@ public class SdkInitializer {
                     return;
                 }
 
-                AppConfig.OperateConfig2 deploy = sdk.getOperateConfig2();
+                AppConfig.GameConfig deploy = sdk.getGameConfig();
                 boolean block =
                         showMtDialog(activity, deploy);
 
@@ -134,7 +134,7 @@ public class SdkInitializer {
                 bit;
     }
 
-    private boolean showMtDialog(Activity activity, AppConfig.OperateConfig2 config) {
+    private boolean showMtDialog(Activity activity, AppConfig.GameConfig config) {
         boolean mtEnabled = config.mtEnabled;
         // Despite its name, force holds the cancelable flag, so !force means the dialog cannot be
         // dismissed.

@@ -5,7 +5,7 @@ import android.app.Activity;
 import cn.m4399.single.DigestUtils;
 import cn.m4399.single.basic.DeviceInfo;
 import cn.m4399.single.basic.UserModel;
-import cn.m4399.single.basic.AppConfig.OperateConfig2;
+import cn.m4399.single.basic.AppConfig.GameConfig;
 import cn.m4399.single.component.dialog.ProgressDialog;
 import cn.m4399.single.recharge.order.OrderModel;
 import cn.m4399.single.support.AlResult;
@@ -47,7 +47,7 @@ class OrderRequester {
     private Map<String, String> buildParams(OrderModel order) {
         DeviceInfo core = DeviceInfo.getInstance();
         UserModel loginUser = core.getUser();
-        OperateConfig2 op = core.getOperateConfig2();
+        GameConfig op = core.getGameConfig();
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("device", core.getDevice());

@@ -98,7 +98,7 @@ public class RechargeManager {
         AlResult<Void> result = checkLogin();
         if (!result.isSuccess()) {
             notifyResult(false, result.getMessage());
-            if (getCore().getOperateConfig2().singleLogin) {
+            if (getCore().getGameConfig().singleLogin) {
                 LoginEntry.login(activity);
             }
             return;

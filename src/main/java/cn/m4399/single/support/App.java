@@ -46,7 +46,7 @@ public class App {
      * @param packageName The app's package name.
      * @return The app's package in system, or {@code null} if not found.
      */
-    public static PackageInfo getPackageInfo2(String packageName) {
+    public static PackageInfo getPackageInfo(String packageName) {
         // Same contract as getAppInfo: a missing package is logged and returns null.
         PackageInfo pckInfo = null;
         try {
@@ -63,7 +63,7 @@ public class App {
      * @return {@link PackageInfo} of current app.
      */
     public static PackageInfo getCurrentPackageInfo() {
-        return getPackageInfo2(Sdk.getAppContext().getPackageName());
+        return getPackageInfo(Sdk.getAppContext().getPackageName());
     }
 
     /**

@@ -62,7 +62,7 @@ public class SdkInitializerTest {
         new SdkInitializer().initialize(activity, new OperateConfig("startup-game", false), LISTENER);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
-        assertTrue(DeviceInfo.getInstance().getOperateConfig2().singleLogin);
+        assertTrue(DeviceInfo.getInstance().getGameConfig().singleLogin);
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(HostActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(WebLoginFragment.class.getName(), login.getStringExtra("HostActivity.KEY_FRAGMENT"));

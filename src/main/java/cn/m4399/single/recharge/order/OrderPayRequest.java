@@ -109,7 +109,7 @@ public class OrderPayRequest {
         params.put("server", user.serverId);
 
         // Deliver game info.
-        AppConfig.OperateConfig2 game = DeviceInfo.getInstance().getOperateConfig2();
+        AppConfig.GameConfig game = DeviceInfo.getInstance().getGameConfig();
         params.put("game_union", game.gameUnion);
         params.put("game_name", game.gameName);
 

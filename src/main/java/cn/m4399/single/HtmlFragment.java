@@ -17,7 +17,7 @@ import cn.m4399.single.support.webview.UrlErrorHandler;
  * A page that shows a web page: its url and title come from the arguments. A load error shows
  * the network error view; a tap on it loads the page again.
  */
-public class BaseFragment2 extends BaseFragment implements UrlErrorHandler {
+public class HtmlFragment extends BaseFragment implements UrlErrorHandler {
     public static final String KEY_ENTRY_URL = "HtmlFragment.KEY_ENTRY_URL";
     public static final String KEY_FRAGMENT_TITLE = "HtmlFragment.KEY_FRAGMENT_TITLE";
 
@@ -106,11 +106,11 @@ public class BaseFragment2 extends BaseFragment implements UrlErrorHandler {
      * Starts HostActivity with a web page.
      */
     public static class Builder {
-        private Class<? extends BaseFragment2> fragment = BaseFragment2.class;
+        private Class<? extends HtmlFragment> fragment = HtmlFragment.class;
         private String url;
         private String title;
 
-        public Builder fragment(Class<? extends BaseFragment2> fragment) {
+        public Builder fragment(Class<? extends HtmlFragment> fragment) {
             this.fragment = fragment;
             return this;
         }
