@@ -56,12 +56,12 @@ public class DeviceInfoHolder {
 
                 DeviceInfo info = new DeviceInfo();
                 long time = System.currentTimeMillis();
-                String m = cn.m4399.single.support.DeviceInfo.getDeviceId();
-                String i = cn.m4399.single.support.DeviceInfo.getSubscriberId();
-                info.setImei(m);
-                info.setDeviceId(m);
+                String deviceId = cn.m4399.single.support.DeviceInfo.getDeviceId();
+                String imsi = cn.m4399.single.support.DeviceInfo.getSubscriberId();
+                info.setImei(deviceId);
+                info.setDeviceId(deviceId);
                 info.setTimestamp(time);
-                info.setImsi(i);
+                info.setImsi(imsi);
                 info.setMac(mac);
                 info.setChecksum(computeChecksum(info));
                 return info;

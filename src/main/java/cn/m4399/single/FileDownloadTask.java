@@ -41,14 +41,15 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
             conn = openConnection(url);
             conn.setRequestMethod("HEAD");
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 // The URL is recorded before parsing, so it is kept even if the length header is
                 // unusable.
                 this.url = url;
                 contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
                 succeed = true;
             }
-            else if (code == 302 || code == 301) {
+            else if (code == HttpURLConnection.HTTP_MOVED_TEMP
+                    || code == HttpURLConnection.HTTP_MOVED_PERM) {
                 this.url = conn.getHeaderField("Location");
                 if (!TextUtils.isEmpty(this.url)) {
                     // Try again to get the content-length.
@@ -204,11 +205,8 @@ public class FileDownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
     }
 
     private HttpURLConnection openConnection(String url) throws IOException {
-        HttpURLConnection result;
-
-        URL _url = new URL(url);
         // HTTPS connections keep the platform's default certificate and host name checks.
-        result = (HttpURLConnection) _url.openConnection();
+        HttpURLConnection result = (HttpURLConnection) new URL(url).openConnection();
 
         // Connect timeout of 30 s for both HEAD and GET. The read timeout is set only on the GET.
         result.setConnectTimeout(30000);

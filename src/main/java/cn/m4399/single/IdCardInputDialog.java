@@ -169,9 +169,8 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
         IdentityDialogData.HintInfo tip = data.tip;
         final String phone = tip.phone;
         final String serviceNumber = tip.serviceNumber;
-        final String finalTip;
-
-        finalTip = getSession().getUser().idCheckedReal ? data.tip.checkedReal : data.tip.normal;
+        final String finalTip =
+                getSession().getUser().idCheckedReal ? data.tip.checkedReal : data.tip.normal;
         if (TextUtils.isEmpty(finalTip) || TextUtils.isEmpty(phone) ||
                 TextUtils.isEmpty(serviceNumber)) {
             tipView.setVisibility(View.GONE);
@@ -180,13 +179,13 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
 
         // Contain phone?
         if (finalTip.contains(phone)) {
-            // text1 is everything before the phone. text2 starts at the phone, so the phone span
-            // always starts at 0 in text2.
-            final String text1 = finalTip.substring(0, finalTip.indexOf(phone));
-            String text2 = finalTip.substring(finalTip.indexOf(phone));
-            final SpannableString span = new SpannableString(text2);
+            // beforePhone is everything before the phone. fromPhone starts at the phone, so the
+            // phone span always starts at 0 in fromPhone.
+            final String beforePhone = finalTip.substring(0, finalTip.indexOf(phone));
+            String fromPhone = finalTip.substring(finalTip.indexOf(phone));
+            final SpannableString span = new SpannableString(fromPhone);
             int start, end;
-            start = text2.indexOf(phone);
+            start = fromPhone.indexOf(phone);
             end = start + phone.length();
             span.setSpan(new ClickableSpan() {
                 @Override
@@ -194,8 +193,8 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
                     // Copy the phone number.
                     Clipboard.copyText(phone);
                     Toaster.show(ResourceUtils.getString("m4399single_identity_msg_copy_success"));
-                    // The tip is rebuilt from the same text1 and span after copying.
-                    appendTip(tipView, text1, span);
+                    // The tip is rebuilt from the same beforePhone and span after copying.
+                    appendTip(tipView, beforePhone, span);
                 }
 
                 @Override
@@ -206,7 +205,7 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            start = text2.indexOf(serviceNumber);
+            start = fromPhone.indexOf(serviceNumber);
             end = start + serviceNumber.length();
             // The service number is a span only where it follows the phone.
             if (start >= 0) span.setSpan(new ClickableSpan() {
@@ -215,7 +214,7 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
                     // Copy the service number.
                     Clipboard.copyText(serviceNumber);
                     Toaster.show(ResourceUtils.getString("m4399single_identity_msg_copy_success"));
-                    appendTip(tipView, text1, span);
+                    appendTip(tipView, beforePhone, span);
                 }
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
@@ -226,7 +225,7 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Portrait puts a line break before the part that starts with the phone.
-            appendTip(tipView, text1, span);
+            appendTip(tipView, beforePhone, span);
 
             // ClickableSpan only receives taps when the TextView has LinkMovementMethod. The
             // highlight colour shows while a span is pressed.
@@ -240,10 +239,10 @@ class IdCardInputDialog extends AlignTextDialog implements TextWatcher,
     /**
      * Clears first, because append would otherwise add to the existing text on every rebuild.
      */
-    private void appendTip(TextView tipView, String text1, SpannableString span) {
+    private void appendTip(TextView tipView, String beforePhone, SpannableString span) {
         tipView.setText("");
         tipView.append(activity.getResources().getConfiguration().orientation ==
-                Configuration.ORIENTATION_LANDSCAPE ? text1 : text1 + "\n");
+                Configuration.ORIENTATION_LANDSCAPE ? beforePhone : beforePhone + "\n");
         tipView.append(span);
     }
 

@@ -23,10 +23,10 @@ public final class LogCleaner {
     private static String buildErrorJson(String error) {
         String body = "";
         try {
-            JSONObject e = new JSONObject();
-            e.put("type", "id");
-            e.put("error", error);
-            body = e.toString();
+            JSONObject json = new JSONObject();
+            json.put("type", "id");
+            json.put("error", error);
+            body = json.toString();
         } catch (Exception ex) {
         }
         return body;
@@ -39,44 +39,43 @@ public final class LogCleaner {
      */
     final synchronized void deleteOldLogs() throws JSONException {
         if (this.logDir != null && this.logDir.exists() && this.logDir.isDirectory()) {
-            String[] receiver;
+            String[] names;
             int length;
             int i;
             // An empty directory returns early; get(size - 1) below would otherwise throw.
             if (this.logDir.list().length == 0) {
                 return;
             }
-            List mIds = new ArrayList();
+            List<String> logNames = new ArrayList<>();
 
-            receiver = this.logDir.list();
-            length = receiver.length;
+            names = this.logDir.list();
+            length = names.length;
 
             for (i = 0; i < length; ++i) {
-                String cacheId = receiver[i];
-                mIds.add(cacheId);
+                logNames.add(names[i]);
             }
 
-            Collections.sort(mIds);
-            String latest = (String) mIds.get(mIds.size() - 1);
-            int deleteCount = mIds.size();
+            Collections.sort(logNames);
+            String latest = logNames.get(logNames.size() - 1);
+            int deleteCount = logNames.size();
             Date curDate = Calendar.getInstance().getTime();
-            SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 
             // Today's log is kept; the newest older log is reported instead.
-            if (latest.equals(formater.format(curDate) + ".log")) {
+            if (latest.equals(dateFormat.format(curDate) + ".log")) {
                 // Only today's log exists, so there is nothing to delete.
-                if (mIds.size() < 2) {
+                if (logNames.size() < 2) {
                     return;
                 }
 
-                latest = (String) mIds.get(mIds.size() - 2);
+                latest = logNames.get(logNames.size() - 2);
                 // With four files and the newest being today's, deleteCount drops from 4 to 3.
                 --deleteCount;
             }
 
             // The log text is wrapped as {"type":"id","error":...}, or becomes an empty string if
             // building the JSON fails.
-            String errorJson = this.buildErrorJson(PathUtils.read(this.logDir.getAbsolutePath(), latest));
+            String errorJson = buildErrorJson(PathUtils.read(this.logDir.getAbsolutePath(), latest));
 
             if (!this.checker.check(errorJson)) {
                 // latest sits at index deleteCount - 1, so lowering the count keeps that file. In
@@ -85,14 +84,10 @@ public final class LogCleaner {
             }
 
             for (i = 0; i < deleteCount; ++i) {
-                String fileName = (String) mIds.get(i);
+                String fileName = logNames.get(i);
                 File log = new File(this.logDir, fileName);
                 log.delete();
             }
-
-            return;
-
         }
-
     }
 }

@@ -32,17 +32,17 @@ public class RequestSender {
 
     private static class ApiRequest extends Request<ApiResponse> {
         private final ResultCallback<ApiResponse> callback;
-        private HttpClient params;
+        private HttpClient client;
 
-        ApiRequest(HttpClient params, final ResultCallback<ApiResponse> callback) {
-            super(params.getMethod(), params.getUrl(), new Response.ErrorListener() {
+        ApiRequest(HttpClient client, final ResultCallback<ApiResponse> callback) {
+            super(client.getMethod(), client.getUrl(), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError e) {
                     // Transport errors are reported with code 3 and the Volley error message.
                     callback.onFinished(new AlResult<ApiResponse>(3, false, e.getMessage()));
                 }
             });
-            this.params = params;
+            this.client = client;
             this.callback = callback;
             // Don't cache any request: even for GET.
             setShouldCache(false);
@@ -64,12 +64,12 @@ public class RequestSender {
 
         @Override
         protected Map<String, String> getParams() {
-            return params.getParams();
+            return client.getParams();
         }
 
         @Override
         public Map<String, String> getHeaders() {
-            return params.getHeaders();
+            return client.getHeaders();
         }
 
         @Override

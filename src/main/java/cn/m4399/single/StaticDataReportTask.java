@@ -26,7 +26,6 @@ final class StaticDataReportTask implements Runnable {
             DataReportManager.result = new DataReportResult();
             DataReportManager.result.success = false;
             DataReportManager.result.resultCode = "static data rpc upload error, " + Log.getStackTraceString(e);
-            Log.getStackTraceString(e);
         }
     }
 }

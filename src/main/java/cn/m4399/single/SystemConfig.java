@@ -35,9 +35,9 @@ public class SystemConfig {
         try {
             // The empty default marks an absent entry, which makes the method return null without
             // decrypting.
-            String decrypted = SecurePrefs.getString(context, file, name, "");
-            if (!TextUtils.isEmpty(decrypted))
-                result = CryptoUtils.decrypt(CryptoUtils.getKey(), decrypted);
+            String encrypted = SecurePrefs.getString(context, file, name, "");
+            if (!TextUtils.isEmpty(encrypted))
+                result = CryptoUtils.decrypt(CryptoUtils.getKey(), encrypted);
         } catch (Throwable ex) {
         }
         return result;
@@ -75,8 +75,8 @@ public class SystemConfig {
                     String fullPath = ".SystemConfig" + File.separator + file;
                     try {
                         if (StorageChecker.isAvailable()) {
-                            File fIn = new File(Environment.getExternalStorageDirectory(), fullPath);
-                            FileUtil.writeString(fIn.getPath(), json);
+                            File outFile = new File(Environment.getExternalStorageDirectory(), fullPath);
+                            FileUtil.writeString(outFile.getPath(), json);
                         }
                     } catch (Exception ignore) {
                     }

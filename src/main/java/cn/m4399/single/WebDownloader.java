@@ -32,14 +32,14 @@ public class WebDownloader implements DownloadListener {
     /**
      * Download the url. If there is no download directory, intent the browser to open it.
      *
-     * @param url      The download url.
-     * @param downLoad Whether the file is saved as an apk package.
+     * @param url The download url.
+     * @param apk Whether the file is saved as an apk package.
      */
-    public long download(String url, boolean downLoad) {
+    public long download(String url, boolean apk) {
         if (getDownloadDirectory() == null)
             return openInBrowser(url);
         else
-            return downloadWithManager(url, downLoad);
+            return downloadWithManager(url, apk);
     }
 
     private long downloadWithManager(String url, boolean apk) {
@@ -50,14 +50,14 @@ public class WebDownloader implements DownloadListener {
         // Encapsulate a DownloadManager request object.
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         // The url must contain '/'. The resulting name keeps the leading slash.
-        String uri = url.substring(url.lastIndexOf('/'));
+        String fileName = url.substring(url.lastIndexOf('/'));
         if (apk) {
             // For APKs the name is replaced by its MD5 hash plus ".apk".
-            uri = DigestUtils.md5(uri) + ".apk";
+            fileName = DigestUtils.md5(fileName) + ".apk";
 
             request.setTitle(ResourceUtils.text("m4399single_box_msg_downloading_app"));
         }
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         request.setDescription(ResourceUtils.text("m4399single_box_toast_download_dir"));
         // The notification stays visible after the download completes.
@@ -111,8 +111,7 @@ public class WebDownloader implements DownloadListener {
      * this always returns -1.
      */
     private long openInBrowser(String url) {
-        final String action = Intent.ACTION_VIEW;
-        Intent intent = new Intent(action, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         getContext().startActivity(intent);
         return -1;
