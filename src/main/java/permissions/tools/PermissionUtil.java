@@ -1,6 +1,7 @@
 package permissions.tools;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class PermissionUtil {
     public static boolean hasPermission(Context context, final String permission) {
         Log.d(TAG, "hasPermission--- permission = " + permission);
         Boolean isSingleHasPermission = false;
-        isSingleHasPermission = context.checkCallingOrSelfPermission(permission) == 0;//判读是否授权
+        isSingleHasPermission = context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;//判读是否授权
         Log.d(TAG, "hasPermission--- isSingleHasPermission = " + isSingleHasPermission);
         return isSingleHasPermission;
     }

@@ -40,10 +40,10 @@ public class AppConfig implements ApiResult {
         // there instead of here.
         return new JsonValidator()
                 .requireValue(200, "code")
-                .requireKeys(new String[]{"result", "pay_config"})
-                .requireKeys(new String[]{"result", "operate_config"})
-                .requireKeys(new String[]{"result", "popwindow_config"})
-                .requireKeys(new String[]{"result", "pay_config", "pay_channels"})
+                .requireKeys("result", "pay_config")
+                .requireKeys("result", "operate_config")
+                .requireKeys("result", "popwindow_config")
+                .requireKeys("result", "pay_config", "pay_channels")
                 .validate(json);
     }
 

@@ -32,7 +32,7 @@ public class DeviceParams {
                 .key("DEVICE_MODEL").value(Build.MODEL).key("DEVICE_MODEL_VERSION").value("")
                 .key("SYSTEM_VERSION").value(Build.VERSION.RELEASE)
                 .key("PLATFORM_TYPE").value("Android")
-                .key("SDK_VERSION").value("2.1.0".replace("-SNAPSHOT", ""))
+                .key("SDK_VERSION").value("2.1.0")
                 .key("GAME_KEY").value(sdkContext.getOperateConfig().gameKey())
                 .key("GAME_VERSION").value(App.getVersionName())
                 .key("BID").value(cn.m4399.single.support.Sdk.getAppContext().getPackageName())

@@ -46,7 +46,7 @@ public class PayChannel {
         // is absent.
         mtMessage = TextUtils.isEmpty(txt) ?
                 ResourceUtils.formatString("m4399single_pay_mt_message_default",
-                        new Object[]{channel.optString("endtime", "-")}) : txt;
+                        channel.optString("endtime", "-")) : txt;
         inquiryDuration = channel.optInt("sdk_finish_time", 5);
         intro = channel.optString("intro", "");
         sdkTelephone = channel.optString("sdk_telphone");
@@ -181,8 +181,8 @@ public class PayChannel {
          * gives [10, 100] and "6,30,68" a list. A non-numeric or empty element throws
          * NumberFormatException.
          */
-        MoneyRange(String hs) {
-            text = hs.replace(" ", "");
+        MoneyRange(String moneyText) {
+            text = moneyText.replace(" ", "");
             String[] elements = text.split("[,\\-]");
             values = new int[elements.length];
             for (int i = 0; i < elements.length; i++) {

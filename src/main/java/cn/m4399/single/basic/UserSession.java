@@ -42,7 +42,7 @@ public class UserSession {
             callback.onFinished(AlResult.BAD);
             return;
         }
-        final Map params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("device", DeviceInfo.getInstance().getDevice());
         params.put("state", user.state);
         HttpClient.create().url("https://m.api.example/openapiv2/oauth.html")
@@ -51,11 +51,11 @@ public class UserSession {
                     @Override
                     public void onFinished(AlResult<UserModel> result) {
                         if (result.isSuccess()) {
-                            UserModel nuser = result.getData();
+                            UserModel refreshedUser = result.getData();
                             // Keeps the locally chosen server id, which the refreshed model would
                             // otherwise replace.
-                            nuser.serverId = user.serverId;
-                            user = nuser;
+                            refreshedUser.serverId = user.serverId;
+                            user = refreshedUser;
                             LocalStore.save(user);
                         } else {
                             new ErrorReport()

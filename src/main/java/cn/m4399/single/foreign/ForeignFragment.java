@@ -38,7 +38,7 @@ public class ForeignFragment extends HtmlFragment {
         webView.setDownloadListener(new WebDownloader());
         webView.addJsInterface(new ForeignJsInterface(), "android");
         webView.setWebChromeClient(new ProgressWebChromeClient(this, progressBar) {
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView fileReqWebView, ValueCallback<Uri[]> callback,
                     FileChooserParams fileChooserParams) {
@@ -79,7 +79,7 @@ public class ForeignFragment extends HtmlFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == 100) {
                 if (filePathCallback != null) {
                     Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);

@@ -66,9 +66,9 @@ public class DeviceInfo {
         if (networkInfo != null && networkInfo.isAvailable()) {
             // Wi-Fi is checked first, so a device on both networks reports WIFI; CONNECTING counts
             // as connected.
-            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (wifiInfo != null) {
-                final NetworkInfo.State state = wifiInfo.getState();
+            NetworkInfo typeInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (typeInfo != null) {
+                final NetworkInfo.State state = typeInfo.getState();
                 if (state != null) {
                     if (state == NetworkInfo.State.CONNECTED
                             || state == NetworkInfo.State.CONNECTING) {
@@ -77,12 +77,11 @@ public class DeviceInfo {
                     }
                 }
             }
-            // The variable is reused here for the mobile network info.
-            wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (wifiInfo != null && wifiInfo.getState() != null) {
-                if (wifiInfo.getState() == NetworkInfo.State.CONNECTED ||
-                        wifiInfo.getState() == NetworkInfo.State.CONNECTING) {
-                    switch (wifiInfo.getSubtype()) {
+            typeInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (typeInfo != null && typeInfo.getState() != null) {
+                if (typeInfo.getState() == NetworkInfo.State.CONNECTED ||
+                        typeInfo.getState() == NetworkInfo.State.CONNECTING) {
+                    switch (typeInfo.getSubtype()) {
                         case TelephonyManager.NETWORK_TYPE_GPRS:
                         case TelephonyManager.NETWORK_TYPE_EDGE:
                         case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -96,9 +95,9 @@ public class DeviceInfo {
                         case TelephonyManager.NETWORK_TYPE_HSDPA:
                         case TelephonyManager.NETWORK_TYPE_HSPA:
                         case TelephonyManager.NETWORK_TYPE_HSUPA:
-                        case 14: // EHRPD
-                        case 12: // EVDO_B
-                        case 15: // HSPAP
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             strNetworkType = "3G";
                             break;
                         case TelephonyManager.NETWORK_TYPE_LTE:
@@ -107,7 +106,7 @@ public class DeviceInfo {
                         default:
                             // Subtypes not listed above are classed by name: the three named
                             // standards count as 3G, anything else as MOBILE.
-                            String subTypeName = wifiInfo.getSubtypeName();
+                            String subTypeName = typeInfo.getSubtypeName();
 
                             if (subTypeName.equalsIgnoreCase("TD-SCDMA")
                                     || subTypeName.equalsIgnoreCase("WCDMA")

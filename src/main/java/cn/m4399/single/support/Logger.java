@@ -40,8 +40,8 @@ public class Logger {
     /**
      * Reads debugEnabled, so init must run before applyDebugLevel.
      */
-    private static void updateLevel(boolean verboseEnabled) {
-        if (verboseEnabled) {
+    private static void updateLevel(boolean debug) {
+        if (debug) {
             Logger.logLevel = Log.DEBUG;
         } else {
             Logger.logLevel = debugEnabled ? Log.VERBOSE : Log.INFO;

@@ -29,7 +29,7 @@ public abstract class AlignTextDialog extends AbsDialog {
         TextView view = (TextView) findViewById(viewId);
         int padding = dp(paddingDp);
         view.setPadding(padding, view.getPaddingTop(), padding, view.getPaddingBottom());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             view.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
     }

@@ -46,7 +46,7 @@ public class AlWebViewClient extends WebViewClient {
     /**
      * 是否允许拦截 URL；拦截一次后关闭，页面加载结束后重新开启
      */
-    private volatile boolean pageLoading = true;
+    private volatile boolean interceptEnabled = true;
 
     @Override
     public void onPageFinished(WebView view, String url) {
@@ -58,7 +58,7 @@ public class AlWebViewClient extends WebViewClient {
             timeoutTask.url = "";
         }
         view.requestFocus();
-        pageLoading = true;
+        interceptEnabled = true;
     }
 
     @Override
@@ -191,14 +191,14 @@ public class AlWebViewClient extends WebViewClient {
      */
     private boolean interceptUrl(WebView view, String url) {
         boolean result = false;
-        if (pageLoading && interceptors != null) {
+        if (interceptEnabled && interceptors != null) {
             for (UrlInterceptor interceptor : interceptors) {
                 if (interceptor != null && url.contains(interceptor.getKeyword())) {
                     //关闭webView加载
                     view.stopLoading();
                     interceptor.intercept(view, url);
                     handler.removeCallbacks(timeoutTask);
-                    pageLoading = false;
+                    interceptEnabled = false;
                     result = true;
                     break;
                 }
