@@ -277,7 +277,7 @@ public abstract class AbsPayFragment extends BaseFragment {
         if (contentView == null) {
             return;
         }
-        ViewGroup.LayoutParams config = contentView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
 
         int rawWidth = ResourceUtils.dimen("m4399single_pay_width_fragment");
         int rawHeight = ResourceUtils.dimen("m4399single_pay_height_fragment");
@@ -290,14 +290,14 @@ public abstract class AbsPayFragment extends BaseFragment {
             orientation = defOrientation;
         }
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            config.width = Math.min(portraitWidth, ResourceUtils.screenWidth() * 9 / 10);
-            config.height = landscapeWidth;
+            layoutParams.width = Math.min(portraitWidth, ResourceUtils.screenWidth() * 9 / 10);
+            layoutParams.height = landscapeWidth;
         } else {
-            config.width = landscapeWidth;
-            config.height = Math.min(portraitWidth, ResourceUtils.screenHeight() * 9 / 10);
+            layoutParams.width = landscapeWidth;
+            layoutParams.height = Math.min(portraitWidth, ResourceUtils.screenHeight() * 9 / 10);
         }
 
-        contentView.setLayoutParams(config);
+        contentView.setLayoutParams(layoutParams);
     }
 
     /**
@@ -305,17 +305,17 @@ public abstract class AbsPayFragment extends BaseFragment {
      * close button is always rebound to close().
      */
     protected final void showNavPage(Object page, boolean changeable) {
-        Navigator view = new Navigator(contentView)
+        Navigator navigator = new Navigator(contentView)
                 .push(page);
         if (changeable) {
-            view.enableBack(new View.OnClickListener() {
+            navigator.enableBack(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     goBack();
                 }
             });
         } else {
-            view.disableBack();
+            navigator.disableBack();
         }
 
         setClickListener(ResourceUtils.id("m4399single_id_iv_nav_close"), new View.OnClickListener() {
@@ -343,10 +343,9 @@ public abstract class AbsPayFragment extends BaseFragment {
     @Override
     protected boolean readArguments() {
         if (getArguments() != null) {
-            OrderModel model = (OrderModel) getArguments().getSerializable("AbsPayFragment.KEY_ORDER");
-            order = model;
-            if (model != null) {
-                model.reset();
+            order = (OrderModel) getArguments().getSerializable("AbsPayFragment.KEY_ORDER");
+            if (order != null) {
+                order.reset();
                 return true;
             }
         }

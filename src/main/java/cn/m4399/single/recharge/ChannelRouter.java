@@ -35,18 +35,18 @@ public class ChannelRouter {
         Bundle bundle = new Bundle();
         bundle.putSerializable("AbsPayFragment.KEY_ORDER", order);
 
-        OrderFragment nf = new OrderFragment();
-        nf.setArguments(bundle);
-        return nf;
+        OrderFragment fragment = new OrderFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public BaseFragment createChannelFragment(OrderModel order) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("AbsPayFragment.KEY_ORDER", order);
 
-        ChannelEntry creator = CHANNELS.get(order.channelId);
-        return creator != null ?
-                BaseFragment.newInstance(creator.fragmentClass, bundle) :
+        ChannelEntry entry = CHANNELS.get(order.channelId);
+        return entry != null ?
+                BaseFragment.newInstance(entry.fragmentClass, bundle) :
                 BaseFragment.newInstance(DefaultOrderFragment.class, bundle);
     }
 
@@ -54,16 +54,16 @@ public class ChannelRouter {
         Bundle bundle = new Bundle();
         bundle.putSerializable("AbsPayFragment.KEY_ORDER", order);
 
-        DefaultOrderFragment df = new DefaultOrderFragment();
-        df.setArguments(bundle);
-        return df;
+        DefaultOrderFragment fragment = new DefaultOrderFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Nullable
-    public PayProcessor newChannelHandler(String ch) {
-        ChannelEntry creator = CHANNELS.get(ch);
+    public PayProcessor newChannelHandler(String channelId) {
+        ChannelEntry entry = CHANNELS.get(channelId);
         try {
-            return creator != null ? creator.handlerClass.newInstance() : null;
+            return entry != null ? entry.handlerClass.newInstance() : null;
         } catch (Exception e) {
             return null;
         }
@@ -76,13 +76,13 @@ public class ChannelRouter {
 
     private static class ChannelMap extends HashMap<String, ChannelEntry> {
         ChannelMap register(
-                String key,
-                Class<? extends AbsPayFragment> f,
-                Class<? extends PayProcessor> processor) {
-            ChannelEntry creator = new ChannelEntry();
-            creator.fragmentClass = f;
-            creator.handlerClass = processor;
-            put(key, creator);
+                String channelId,
+                Class<? extends AbsPayFragment> fragmentClass,
+                Class<? extends PayProcessor> handlerClass) {
+            ChannelEntry entry = new ChannelEntry();
+            entry.fragmentClass = fragmentClass;
+            entry.handlerClass = handlerClass;
+            put(channelId, entry);
             return this;
         }
     }

@@ -118,8 +118,8 @@ public class RechargeManager {
                     public void onFinished(AlResult<Void> ret) {
                         switch (ret.getCode()) {
                             case 200:
-                                PassthroughSaver callback = new PassthroughSaver();
-                                callback.save(orderModel.mark, orderModel.origin.passthrough(),
+                                PassthroughSaver saver = new PassthroughSaver();
+                                saver.save(orderModel.mark, orderModel.origin.passthrough(),
                                         new ResultCallback<Void>() {
                                             @Override
                                             public void onFinished(AlResult<Void> ret) {

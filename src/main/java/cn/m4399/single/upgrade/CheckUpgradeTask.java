@@ -52,7 +52,7 @@ class CheckUpgradeTask extends AsyncTask<Void, Void, AlResult<UpgradeModel>> {
     private String chooseWorkDir() {
         Context context = Sdk.getAppContext();
         //Check external storage
-        String obbDir = null;
+        String workDir = null;
         // External storage is preferred, but only when it is mounted, the app's external files
         // directory exists, and there is enough free space.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -61,29 +61,29 @@ class CheckUpgradeTask extends AsyncTask<Void, Void, AlResult<UpgradeModel>> {
             if (file != null && file.exists()) {
                 StatFs statFs = new StatFs(file.getPath());
                 //获取可用空间
-                int size = (statFs.getAvailableBlocks()) >> 10;
+                int size = statFs.getAvailableBlocks() >> 10;
                 //获取每块的大小
-                int blockSize = (statFs.getBlockSize()) >> 10;
+                int blockSize = statFs.getBlockSize() >> 10;
                 // Both factors are shifted down by 1024, so the product is roughly free megabytes.
                 // For example, 50,000 blocks of 4096 bytes gives 48 * 4 = 192, which is over 100.
                 // Blocks smaller than 1024 bytes shift to 0, so external storage is never chosen
                 // for them.
                 if (size * blockSize > 100) {
                     //获取外置存储目录
-                    obbDir = file.getAbsolutePath() + File.separator + "m4399SDK";
+                    workDir = file.getAbsolutePath() + File.separator + "m4399SDK";
                 }
             }
         }
 
         //Check internal storage
-        if (obbDir == null) {
+        if (workDir == null) {
             // Only this internal fallback is created and made accessible here. The external path
             // is returned without being created.
-            obbDir = context.getCacheDir().getAbsolutePath() + File.separator + "m4399SDK";
-            FileUtil.createDir(obbDir);
-            FileUtil.makeAccessible(obbDir);
+            workDir = context.getCacheDir().getAbsolutePath() + File.separator + "m4399SDK";
+            FileUtil.createDir(workDir);
+            FileUtil.makeAccessible(workDir);
         }
-        return obbDir;
+        return workDir;
     }
 
     @Override
@@ -103,28 +103,28 @@ class CheckUpgradeTask extends AsyncTask<Void, Void, AlResult<UpgradeModel>> {
         params.put("device", DeviceInfo.getInstance().getDevice());
         params.put("versioncode", String.valueOf(App.getVersionCode()));
         params.put("md5File", sourceMd5);
-        AlResult request = HttpClient.create()
+        AlResult<?> result = HttpClient.create()
                 .url("https://m.4399api.com/openapiv2/check-upgrade.html")
                 .params(params)
                 .model(UpgradeModel.class)
                 .build()
                 .execute();
 
-        if (!request.isSuccess()) {
-            // On failure a fresh model carries the request's code and message. prepare is not run,
+        if (!result.isSuccess()) {
+            // On failure a fresh model carries the result's code and message. prepare is not run,
             // so no local file state is set on it.
-            return new AlResult<UpgradeModel>(request, new UpgradeModel().setCode(request
-                    .getCode()).setMessage(request.getMessage()));
+            return new AlResult<UpgradeModel>(result, new UpgradeModel().setCode(result
+                    .getCode()).setMessage(result.getMessage()));
         } else {
-            UpgradeModel parsedResult = (UpgradeModel) request.getData();
+            UpgradeModel parsedResult = (UpgradeModel) result.getData();
             // prepare checks the work directory for an existing APK or patch and sets upgradeType.
             // It hashes files, so it runs here on the background thread.
-            parsedResult.setCode(request.getCode())
-                    .setMessage(request.getMessage())
+            parsedResult.setCode(result.getCode())
+                    .setMessage(result.getMessage())
                     .setSourceDir(sourcePath)  //本次Check的文件在App安装时的路径
                     .setSourceMd5(sourceMd5)  //本次Check的文件MD5
                     .prepare(workPath);
-            return new AlResult<>(request, parsedResult);
+            return new AlResult<>(result, parsedResult);
         }
     }
 }

@@ -60,8 +60,8 @@ class TaskMerge extends AsyncTask<String, Void, AlResult<Void>> {
                 // If the installer launches, onFinished is not called here. Only a launch failure
                 // is reported, as state 3.
                 if (!App.installApk(outputPath)) {
-                    listener.onFinished(3, ResourceUtils.string
-                            ("m4399single_upd_error_launch_apk_installer"), null);
+                    listener.onFinished(3, ResourceUtils.string(
+                            "m4399single_upd_error_launch_apk_installer"), null);
                 }
             } else {
                 listener.onFinished(result.getCode(), result.getMessage(), null);

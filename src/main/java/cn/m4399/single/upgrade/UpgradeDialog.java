@@ -32,10 +32,7 @@ class UpgradeDialog extends AbsDialog {
     private final RetryCounter retryCounter = new RetryCounter();
     private final UpgradeModel upgradeInfo;
     private long lastBackPressTime = 0;
-    /**
-     * Also used for the first "download now" click, not just for retries.
-     */
-    private View.OnClickListener retryClickListener = new View.OnClickListener() {
+    private View.OnClickListener downloadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Upgrader.download(upgradeInfo, downloadListener);
@@ -70,7 +67,7 @@ class UpgradeDialog extends AbsDialog {
         }
 
         @Override
-        public void onFinished(int state, String message, Void view) {
+        public void onFinished(int state, String message, Void data) {
             switch (state) {
                 // States 0 and -1 are both treated as a finished download.
                 case 0:
@@ -86,7 +83,7 @@ class UpgradeDialog extends AbsDialog {
                     if (retryCounter.canRetry()) {
                         retryCounter.recordRetry();
                         setPositiveButton(ResourceUtils.stringId("m4399single_action_retry"),
-                                retryClickListener);
+                                downloadClickListener);
                     } else {
                         setPositiveButton(ResourceUtils.stringId("m4399single_action_retry"),
                                 new View.OnClickListener() {
@@ -128,7 +125,7 @@ class UpgradeDialog extends AbsDialog {
         }
 
         @Override
-        public void onFinished(int state, String message, Void v) {
+        public void onFinished(int state, String message, Void data) {
             if (state != 0) {
                 Toaster.show(message);
                 // Install failures check the shared counter but never advance it. Install retries
@@ -264,11 +261,11 @@ class UpgradeDialog extends AbsDialog {
             sizeTextView.setText(
                     SpanUtil.format(ResourceUtils.stringId("m4399single_upd_fmt_apk_size_downloaded"),
                             new Pair<>(sizeText,
-                                    new CharacterStyle[]{new ForegroundColorSpan(ResourceUtils.color
-                                            ("m4399_color_primary"))}),
+                                    new CharacterStyle[]{new ForegroundColorSpan(
+                                            ResourceUtils.color("m4399_color_primary"))}),
                             new Pair<>(ResourceUtils.string("m4399single_upd_fmt_downloaded"),
-                                    new CharacterStyle[]{new ForegroundColorSpan(ResourceUtils.color
-                                            ("m4399_color_primary"))})
+                                    new CharacterStyle[]{new ForegroundColorSpan(
+                                            ResourceUtils.color("m4399_color_primary"))})
                     ));
 
             setPositiveButton(ResourceUtils.stringId("m4399single_upd_install_now"), new View.OnClickListener() {
@@ -302,24 +299,24 @@ class UpgradeDialog extends AbsDialog {
         /**
          * Percent uses float division, e.g. 5 MB done of 20 MB gives 25.
          */
-        private void updateViews(long total) {
+        private void updateViews(long completed) {
             // Speed since the last sample, over the time since it (at least the 0.4s refresh interval)
-            speedView.setText(formatSpeed(total));
+            speedView.setText(formatSpeed(completed));
 
             // Size progress
             sizeView.setText(formatString("%.1fM / %.1fM",
-                    total / (1024f * 1024f), totalSize / (1024f * 1024f)));
+                    completed / (1024f * 1024f), totalSize / (1024f * 1024f)));
 
             // Bar progress
-            progressBar.setProgress((int) (total / totalSize * 100));
+            progressBar.setProgress((int) (completed / totalSize * 100));
         }
 
-        private String formatSpeed(long total) {
+        private String formatSpeed(long completed) {
             // Divides by the time since the last sample, at least 0.4 s. For example, 204,800 new
             // bytes in 0.4 s gives 204800 / (0.4 * 1024) = 500 KB/S. At construction the delta is
             // 0, so the first display is 0.0 KB/S.
             float seconds = Math.max(System.currentTimeMillis() - lastSample.second, 400L) / 1000f;
-            float speed = (total - lastSample.first) / (seconds * 1024f);
+            float speed = (completed - lastSample.first) / (seconds * 1024f);
             if (speed < 1024) {
                 return formatString("%.1f KB/S", speed);
             } else {
@@ -327,15 +324,15 @@ class UpgradeDialog extends AbsDialog {
             }
         }
 
-        void update(long total) {
+        void update(long completed) {
             //Refresh every 0.4s
             if (System.currentTimeMillis() - lastSample.second < 400L) {
                 return;
             }
-            Pair<Long, Long> newSample = new Pair<>(total, System.currentTimeMillis());
+            Pair<Long, Long> newSample = new Pair<>(completed, System.currentTimeMillis());
             // Views must be updated before lastSample is replaced, because formatSpeed measures
             // against the previous sample.
-            updateViews(total);
+            updateViews(completed);
             lastSample = newSample;
         }
     }
@@ -351,18 +348,19 @@ class UpgradeDialog extends AbsDialog {
                 String patchSizeStr = formatString("%.1fM", upgradeInfo.patchSizeByte() / (1024f * 1024f));
                 sizeText = SpanUtil.format(ResourceUtils.stringId("m4399single_upd_fmt_patch_size"),
                         new Pair<>(patchSizeStr,
-                                new CharacterStyle[]{new ForegroundColorSpan(ResourceUtils.color
-                                        ("m4399_color_primary"))}),
+                                new CharacterStyle[]{new ForegroundColorSpan(
+                                        ResourceUtils.color("m4399_color_primary"))}),
                         new Pair<>(apkSizeStr,
                                 new CharacterStyle[]{
-                                        new ForegroundColorSpan(ResourceUtils.color
-                                                ("m4399_color_primary")), new StrikethroughSpan()
+                                        new ForegroundColorSpan(
+                                                ResourceUtils.color("m4399_color_primary")),
+                                        new StrikethroughSpan()
                                 }));
             } else {
                 sizeText = SpanUtil.format(ResourceUtils.stringId("m4399single_upd_fmt_apk_size"),
                         new Pair<>(apkSizeStr,
-                                new CharacterStyle[]{new ForegroundColorSpan(ResourceUtils.color
-                                        ("m4399_color_primary"))}));
+                                new CharacterStyle[]{new ForegroundColorSpan(
+                                        ResourceUtils.color("m4399_color_primary"))}));
             }
             return sizeText;
         }
@@ -378,7 +376,7 @@ class UpgradeDialog extends AbsDialog {
                     .setText(buildSizeText());
 
             // Starts the download through the same listener that retries use.
-            setPositiveButton(ResourceUtils.stringId("m4399single_upd_now"), retryClickListener);
+            setPositiveButton(ResourceUtils.stringId("m4399single_upd_now"), downloadClickListener);
         }
     }
 }

@@ -63,7 +63,7 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
     }
 
     public boolean isPatchUpgrade() {
-        return upgradeType == 1;
+        return upgradeType == UPGRADE_TYPE_PATCH;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
 
         apkFileReady = isValidApk(expectApkPath);
         if (apkFileReady) { //本地已下载的Apk存在且有效
-            upgradeType = 0;
+            upgradeType = UPGRADE_TYPE_APK;
             tempFilePath = expectApkPath;
         } else { //没有同版本的Apk文件，检查Patch文件
             // The meta file holds the MD5 of the last download target. On a mismatch the old file
@@ -149,7 +149,7 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
             // A non-empty patch URL selects a patch upgrade. The local APK, already found invalid,
             // is deleted.
             if (!TextUtils.isEmpty(patchUrl)) {
-                upgradeType = 1;
+                upgradeType = UPGRADE_TYPE_PATCH;
                 patchFileReady = DigestUtils.verifyFileMd5(expectPatchPath, patchMd5);
                 FileUtil.delete(expectApkPath);
                 tempFilePath = expectPatchPath;
@@ -159,7 +159,7 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
                     FileUtil.writeString(getMetaPath(), patchMd5);
                 }
             } else {
-                upgradeType = 0;
+                upgradeType = UPGRADE_TYPE_APK;
                 FileUtil.delete(expectPatchPath);
                 tempFilePath = expectApkPath;
                 if (!apkMd5.equals(metaInfo)) {
@@ -178,7 +178,7 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
      * Re-checks the digest of the downloaded file for the current upgrade type.
      */
     void verifyDownloaded() {
-        if (upgradeType == 1) {
+        if (upgradeType == UPGRADE_TYPE_PATCH) {
             patchFileReady = DigestUtils.verifyFileMd5(tempFilePath, patchMd5);
         } else {
             apkFileReady = DigestUtils.verifyFileMd5(tempFilePath, apkMd5);

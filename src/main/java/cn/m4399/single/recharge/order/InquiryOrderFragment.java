@@ -41,11 +41,11 @@ public class InquiryOrderFragment extends AbsPayFragment {
 
     @Override
     protected boolean readArguments() {
-        boolean yes = super.readArguments();
+        boolean hasOrder = super.readArguments();
         payHandler = ChannelRouter.INSTANCE.newChannelHandler(order.channelId);
 
         remainingSeconds = order.channel().inquiryDuration;
-        return yes;
+        return hasOrder;
     }
 
     @Override

@@ -37,12 +37,12 @@ public abstract class OrderCaptchaDialog extends ActionDialog {
         ((TextView) findViewById(ResourceUtils.getId("m4399single_pay_tv_captcha_order_error")))
                 .setVisibility(View.INVISIBLE);
 
-        HashMap<String, String> m = new HashMap<>();
-        m.put("ac", "captcha");
-        m.put("time", String.valueOf(System.currentTimeMillis()));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("ac", "captcha");
+        params.put("time", String.valueOf(System.currentTimeMillis()));
         HttpClient.newRequest()
                 .url("https://pay.gateway.example/sdk_pay_notify.php")
-                .params(m)
+                .params(params)
                 .parseAs(ApiResponse.class)
                 .execute(new ResultCallback<ApiResponse>() {
                     @Override
@@ -67,16 +67,16 @@ public abstract class OrderCaptchaDialog extends ActionDialog {
             return;
         }
 
-        HashMap<String, String> m = new HashMap<>();
-        m.put("ac", "checkcap");
-        m.put("captcha", String.valueOf(captcha));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("ac", "checkcap");
+        params.put("captcha", String.valueOf(captcha));
         UserModel user = DeviceInfo.getInstance().getUser();
-        m.put("uid", user.uid);
-        m.put("token", user.accessToken);
-        m.put("time", String.valueOf(System.currentTimeMillis()));
+        params.put("uid", user.uid);
+        params.put("token", user.accessToken);
+        params.put("time", String.valueOf(System.currentTimeMillis()));
         HttpClient.newRequest()
                 .url("https://pay.gateway.example/sdk_pay_notify.php")
-                .params(m)
+                .params(params)
                 .header("Cookie", cookie)
                 .execute(new ResultCallback<JsonResult>() {
                     @Override

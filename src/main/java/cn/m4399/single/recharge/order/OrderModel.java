@@ -70,7 +70,7 @@ public class OrderModel implements Serializable {
 
     public OrderModel extra(String key, CharSequence content) {
         if (mExtraData == null)
-            mExtraData = new HashMap();
+            mExtraData = new HashMap<>();
         mExtraData.put(key, String.valueOf(content));
         return this;
     }
@@ -155,7 +155,7 @@ public class OrderModel implements Serializable {
 
     public Map<String, String> extra() {
         if (mExtraData == null)
-            mExtraData = new HashMap();
+            mExtraData = new HashMap<>();
         return mExtraData;
     }
 }

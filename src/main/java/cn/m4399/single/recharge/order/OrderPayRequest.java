@@ -27,8 +27,8 @@ public class OrderPayRequest {
 
     HttpClient request;
 
-    public void submit(final Activity
-        activity, OrderModel order, final ResultCallback<HttpResponse> callback) {
+    public void submit(final Activity activity, OrderModel order,
+            final ResultCallback<HttpResponse> callback) {
         request = HttpClient.post().url("https://pay.example/sdk_pay_notify.php")
                             .params(buildParams(order));
         request.enqueue(new ResultCallback<HttpResponse>() {
@@ -85,7 +85,7 @@ public class OrderPayRequest {
     }
 
     private void showRetryDialog(Activity activity, ResultCallback<HttpResponse> callback) {
-        RetryDialog dialog = new RetryDialog(this, activity, callback, activity);
+        RetryDialog dialog = new RetryDialog(this, activity, callback);
         dialog.show();
     }
 

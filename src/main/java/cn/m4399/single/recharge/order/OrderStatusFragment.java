@@ -19,13 +19,13 @@ public class OrderStatusFragment extends AbsPayFragment {
 
     @Override
     protected boolean readArguments() {
-        boolean yes = super.readArguments();
-        if (yes) {
+        boolean hasOrder = super.readArguments();
+        if (hasOrder) {
             // status:
             // 0 - success, 1 - processing, 2 - cancelled, 3 - failed, others - aborted.
             statusStyle = OrderStatusStyles.styleFor(order.status);
         }
-        return yes;
+        return hasOrder;
     }
 
     @Override
@@ -69,15 +69,15 @@ public class OrderStatusFragment extends AbsPayFragment {
         setupHelpDialog();
     }
 
-    private void setLabel(int id, int color, int format) {
-        setTextAndColor(id, color, getString(format));
+    private void setLabel(int id, int color, int textRes) {
+        setTextAndColor(id, color, getString(textRes));
     }
 
     private void setTextAndColor(int id, int color, String text) {
-        TextView tvOrderState = (TextView) rootView.findViewById(id);
-        if (tvOrderState != null) {
-            tvOrderState.setText(text);
-            tvOrderState.setTextColor(ResourceUtils.color(color));
+        TextView textView = (TextView) rootView.findViewById(id);
+        if (textView != null) {
+            textView.setText(text);
+            textView.setTextColor(ResourceUtils.color(color));
         }
     }
 

@@ -15,8 +15,8 @@ class RetryDialog extends OrderCaptchaDialog {
     final Activity activity;
     final ResultCallback<HttpResponse> callback;
 
-    RetryDialog(OrderPayRequest owner, Activity activity, ResultCallback<HttpResponse> callback, Activity ctx) {
-        super(ctx);
+    RetryDialog(OrderPayRequest owner, Activity activity, ResultCallback<HttpResponse> callback) {
+        super(activity);
         this.owner = owner;
         this.activity = activity;
         this.callback = callback;
