@@ -7,8 +7,8 @@ class BackupValidateCallback implements ResultCallback<Void> {
     final MainValidateCallback mainCallback;
     final AlResult<OauthUrlProvider.OauthUrlModel> mainResult;
 
-    BackupValidateCallback(MainValidateCallback self, AlResult<OauthUrlProvider.OauthUrlModel> result) {
-        mainCallback = self;
+    BackupValidateCallback(MainValidateCallback callback, AlResult<OauthUrlProvider.OauthUrlModel> result) {
+        mainCallback = callback;
         mainResult = result;
     }
 

@@ -23,8 +23,8 @@ public class LoginEntry {
      * 手动登录入口
      */
     public static void login(final Activity activity) {
-        DeviceInfo c = DeviceInfo.getInstance();
-        c.setActivity(activity);
+        DeviceInfo core = DeviceInfo.getInstance();
+        core.setActivity(activity);
         new OauthLogin().startLogin(activity);
     }
 

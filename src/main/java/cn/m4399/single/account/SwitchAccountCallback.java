@@ -24,16 +24,16 @@ class SwitchAccountCallback implements ResultCallback<OauthUrlProvider.OauthUrlM
 
     @Override
     public void onFinished(AlResult<OauthUrlProvider.OauthUrlModel> result) {
-        DeviceInfo c = DeviceInfo.getInstance();
+        DeviceInfo core = DeviceInfo.getInstance();
 
         if (!result.isSuccess()) {
             dialog.dismiss();
-            c.finishLogin(new AlResult<Void>(result), null);
+            core.finishLogin(new AlResult<Void>(result), null);
         } else {
             provider.validate(
                     "login.web.validate_main",
                     result.getData().main,
-                    new SwitchAccountValidateCallback(this, result, c));
+                    new SwitchAccountValidateCallback(this, result, core));
         }
     }
 }

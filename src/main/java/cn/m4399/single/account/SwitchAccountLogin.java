@@ -18,9 +18,9 @@ import cn.m4399.single.support.ResourceUtils;
  */
 class SwitchAccountLogin {
     void login(ResultCallback<Void> callback) {
-        DeviceInfo c = DeviceInfo.getInstance();
-        c.setLoginCallback(callback);
-        final Activity activity = c.getActivity();
+        DeviceInfo core = DeviceInfo.getInstance();
+        core.setLoginCallback(callback);
+        final Activity activity = core.getActivity();
 
         if (GameBoxUtils.isGameBox()) {
             startLoginFragment(activity, 3);

@@ -48,8 +48,6 @@ class CodeInputFormatter implements TextWatcher {
             if (usedSpaceCount > spaceCount) {
                 selectionStart += (usedSpaceCount - spaceCount);
             }
-            char[] tempChars = new char[buffer.length()];
-            buffer.getChars(0, buffer.length(), tempChars, 0);
             String str = buffer.toString();
             if (selectionStart > str.length()) {
                 selectionStart = str.length();

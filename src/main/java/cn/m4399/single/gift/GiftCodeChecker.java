@@ -26,7 +26,7 @@ class GiftCodeChecker {
         String time = String.valueOf(new Date().getTime() / 1000);
         HttpClient.newRequest()
                 .url(target)
-                .param("device", (DeviceInfo.getInstance().getDevice()))
+                .param("device", DeviceInfo.getInstance().getDevice())
                 .param("time", time)
                 .param("code", code)
                 .param("sign", sign(time, target, code))

@@ -136,9 +136,7 @@ public class SdkInitializer {
 
     private boolean showMtDialog(Activity activity, AppConfig.GameConfig config) {
         boolean mtEnabled = config.mtEnabled;
-        // Despite its name, force holds the cancelable flag, so !force means the dialog cannot be
-        // dismissed.
-        boolean force = config.mtCancelable;
+        boolean cancelable = config.mtCancelable;
         if (mtEnabled) {
             AbsDialog.DialogParams params = new AbsDialog.DialogParams()
                     .setLayout(ResourceUtils.layoutId("m4399single_initialize_sdk_mt"))
@@ -147,7 +145,7 @@ public class SdkInitializer {
             new SdkMtDialog(activity, params, config.mtContent).show();
         }
         // Block the following flow only when MT is on and not cancelable.
-        return mtEnabled && !force;
+        return mtEnabled && !cancelable;
     }
 
     private DeviceInfo sdkCore() {

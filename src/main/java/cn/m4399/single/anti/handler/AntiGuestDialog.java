@@ -37,21 +37,21 @@ class AntiGuestDialog extends AbsDialog implements TextWatcher {
     private ConstraintEditText idEdit;
     private TextView commitView;
     private View.OnClickListener closeListener;
-    private View.OnClickListener confirmListener;
+    private View.OnClickListener switchAccountListener;
 
     /**
      * The dialog is built on whatever activity DeviceInfo holds right now; the manager checks it
-     * with Checker.isValid before constructing.
+     * with Checker.isActivityAlive before constructing.
      */
     AntiGuestDialog(RealNameInfo info,
             View.OnClickListener closeListener,
-            View.OnClickListener confirmListener) {
+            View.OnClickListener switchAccountListener) {
         super(DeviceInfo.getInstance().getActivity(),
                 new AbsDialog.DialogParams()
                         .setLayout(ResourceUtils.layout("m4399single_anti_guest_dialog")));
         this.info = info;
         this.closeListener = closeListener;
-        this.confirmListener = confirmListener;
+        this.switchAccountListener = switchAccountListener;
     }
 
     /**
@@ -84,9 +84,7 @@ class AntiGuestDialog extends AbsDialog implements TextWatcher {
         account.setVisibility(info.switchAccountButton != null &&
                 info.switchAccountButton.show
                 ? View.VISIBLE : View.INVISIBLE);
-        // The account row reuses confirmListener, which the manager wires to the switch-account
-        // button's action.
-        account.setOnClickListener(confirmListener);
+        account.setOnClickListener(switchAccountListener);
     }
 
     private void bindCommit() {

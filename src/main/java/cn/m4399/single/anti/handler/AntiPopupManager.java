@@ -38,9 +38,9 @@ public class AntiPopupManager extends BasePopupManager {
         final HashMap<String, Object> map = new HashMap<>();
         final JSONObject batch = data.getObject("other_popups");
         if (batch != null) {
-            for (Iterator<String> sTimeMessages = batch.keys();
-                    sTimeMessages.hasNext(); ) {
-                final String key = sTimeMessages.next();
+            for (Iterator<String> keys = batch.keys();
+                    keys.hasNext(); ) {
+                final String key = keys.next();
                 final JSONObject popup = batch.optJSONObject(key);
                 if (popup != null) {
                     if (popup.optInt("type") == 1) {

@@ -103,7 +103,7 @@ public class CountdownManager extends BasePopupManager {
                         // Times's up, exit with alert
                         final PopupInfo info =
                                 new PopupInfo(offlineMessage);
-                        owner.showPopup((Runnable) null, info);
+                        owner.showPopup(null, info);
                         owner.controller.finish(true, true);
                     } else {
                         // Next tick if occurs onPause
