@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import cn.m4399.single.CoreTests;
 import cn.m4399.single.basic.DeviceInfo;
 import cn.m4399.single.support.AlResult;
 
+import com.ty.fishing.sisanjiujiu.R;
 import com.ty.fishing.sisanjiujiu.StandIn;
 
 import org.junit.Test;
@@ -36,6 +38,9 @@ public class ForeignFragmentTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ForeignFragment page = (ForeignFragment) CoreTests.openPage(intent);
         assertTrue(page.getArguments().getString("HtmlFragment.KEY_ENTRY_URL").contains("uid=7&"));
+        // load() keeps the page's own chrome client, the one with the file chooser.
+        WebView web = page.getView().findViewById(R.id.m4399single_support_web);
+        assertEquals(ForeignFragment.class, shadowOf(web).getWebChromeClient().getClass().getEnclosingClass());
         page.new ForeignJsInterface().finishActivity("0");
         assertEquals(AlResult.OK.getCode(), closed.get().getCode());
         assertTrue(page.getActivity().isFinishing());

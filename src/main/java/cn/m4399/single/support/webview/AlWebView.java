@@ -26,6 +26,7 @@ public class AlWebView extends RelativeLayout {
     private WebView webView;
     private String url;
     private AlWebViewClient webViewClient;
+    private ProgressWebChromeClient chromeClient;
     private UrlErrorHandler urlErrorHandler;
 
     public AlWebView(Context context) {
@@ -43,7 +44,7 @@ public class AlWebView extends RelativeLayout {
         this.urlErrorHandler = urlErrorHandler;
         webViewClient.setUrlErrorHandler(urlErrorHandler);
         webViewClient.setInterceptors(interceptors);
-        setWebChromeClient(new ProgressWebChromeClient(urlErrorHandler, url));
+        chromeClient.bind(urlErrorHandler, url);
         webView.loadUrl(url);
     }
 
@@ -53,7 +54,7 @@ public class AlWebView extends RelativeLayout {
         this.urlErrorHandler = urlErrorHandler;
         webViewClient.setUrlErrorHandler(urlErrorHandler);
         webViewClient.setInterceptors(interceptors);
-        setWebChromeClient(new ProgressWebChromeClient(urlErrorHandler, url));
+        chromeClient.bind(urlErrorHandler, url);
         webView.loadUrl(url, headers);
     }
 
@@ -185,7 +186,8 @@ public class AlWebView extends RelativeLayout {
         // Attached again after a release: the web view gets its clients back.
         if (webViewClient == null) {
             setWebClient(new AlWebViewClient(getContext(), this));
-            setWebChromeClient(new ProgressWebChromeClient(urlErrorHandler, url));
+            chromeClient.bind(urlErrorHandler, url);
+            setWebChromeClient(chromeClient);
         }
     }
 
@@ -206,6 +208,7 @@ public class AlWebView extends RelativeLayout {
     public void setWebChromeClient(ProgressWebChromeClient webChromeClient) {
         GradientProgressBar progressBar = (GradientProgressBar) findViewById(ResourceUtils.getId("m4399single_support_hpb"));
         webChromeClient.setGradientProgressBar(progressBar);
+        chromeClient = webChromeClient;
         webView.setWebChromeClient(webChromeClient);
     }
 

@@ -68,6 +68,12 @@ public class ProgressWebChromeClient extends WebChromeClient {
         this.progressBar = progressBar;
     }
 
+    /** The page that load() opens: its url and handler get the error titles. */
+    void bind(UrlErrorHandler urlErrorHandler, String url) {
+        this.urlErrorHandler = urlErrorHandler;
+        this.url = url;
+    }
+
     /**
      * Android 4.1 以下的文件选择回调，默认不选择文件。
      */
