@@ -1,7 +1,7 @@
 /*
  * Stand-in for the anti-addiction server. realname-submit.html checks the name and the ID number (18 characters, a
- * real birth date, the GB 11643 check digit) and records the signed-in user (StandInServer.STATE "core.users") as
- * verified. heartbeat(), the "core.heartbeat" hook of the core's heartbeat path, computes the anti-addiction answer
+ * real birth date, the GB 11643 check digit) and records the signed-in user (CoreEndpoints.USERS) as
+ * verified. heartbeat(), called by the core's heartbeat path, computes the anti-addiction answer
  * from the user's real-name state and the play time counted for the user: verified adults play freely; minors and
  * unverified users get a countdown of the time left today, its timed messages and the offline popup, and unverified
  * users the real-name popup with its chained popups. realname-foreign.html is the real-name web page.
@@ -14,13 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.Map;
-import java.util.function.Function;
 
 final class AntiEndpoints {
     static final int DAILY_SECONDS = 3600;
 
     static void register(HttpsServer s) {
-        StandInServer.STATE.put("core.heartbeat", (Function<Map<String, Object>, String>) AntiEndpoints::heartbeat);
         s.createContext("/openapiv2/realname-submit.html", AntiEndpoints::realName);
         s.createContext("/openapiv2/realname-foreign.html", AntiEndpoints::foreignPage);
         s.createContext("/openapiv2/anti-law.html", ex -> StandInServer.reply(ex, 200, "text/html; charset=utf-8",
@@ -43,9 +41,7 @@ final class AntiEndpoints {
 
     private static void realName(HttpExchange ex) throws IOException {
         Map<String, String> p = StandInServer.params(ex);
-        @SuppressWarnings("unchecked")
-        Map<String, Map<String, Object>> users = (Map<String, Map<String, Object>>) StandInServer.STATE.get("core.users");
-        Map<String, Object> user = users == null ? null : users.get(p.getOrDefault("uid", ""));
+        Map<String, Object> user = CoreEndpoints.USERS.get(p.getOrDefault("uid", ""));
         if (user != null && !user.get("state").equals(p.get("state")) && !user.get("access_token").equals(p.get("token"))) {
             user = null;
         }

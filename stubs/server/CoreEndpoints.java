@@ -3,11 +3,9 @@
  * with the uid and session state, session refresh), gift code check, heartbeat and error reports. A plain stand-in for the
  * sign-in service, not a rebuild of it.
  *
- * Shared state for other areas' endpoints (StandInServer.STATE):
- *   "core.users"     Map<String uid, Map<String, Object>> signed-in users; keys uid, state, access_token, account_name,
- *                    id_checked_real (Integer 0/1), play_time (Integer, foreground seconds reported by heartbeats).
- *   "core.heartbeat" optional java.util.function.Function<Map<String, Object>, String>: given the heartbeat's user
- *                    (after play_time is added) it returns the whole answer JSON; absent, the basic answer is sent.
+ * USERS, shared with other areas' endpoints: the signed-in users by uid; keys uid, state, access_token, account_name,
+ * id_checked_real (Integer 0/1), play_time (Integer, foreground seconds reported by heartbeats). A heartbeat, once
+ * play_time is added, is answered by AntiEndpoints.heartbeat.
  * Test-only: /standin/game-config?game_key=K&<operate_config key>=<int or string> changes the config of game K;
  * /standin/gift-issue?mark=M issues a gift code for the mark M and answers the code.
  */
@@ -19,11 +17,10 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 final class CoreEndpoints {
     private static final String HOST = "https://m.api.example";
-    private static final Map<String, Map<String, Object>> USERS = new ConcurrentHashMap<>();
+    static final Map<String, Map<String, Object>> USERS = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, String>> GAMES = new ConcurrentHashMap<>();
     /** Issued gift code -> its mark; a redeemed code leaves this map for REDEEMED. */
     private static final Map<String, String> GIFTS = new ConcurrentHashMap<>();
@@ -31,7 +28,6 @@ final class CoreEndpoints {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(HttpsServer s) {
-        StandInServer.STATE.put("core.users", USERS);
         s.createContext("/openapiv2/config-index.html", CoreEndpoints::config);
         s.createContext("/standin/game-config", CoreEndpoints::setConfig);
         s.createContext("/openapiv2/oauth-url.html", CoreEndpoints::oauthUrl);
@@ -60,13 +56,13 @@ final class CoreEndpoints {
         Map<String, String> game = game(gameKey);
         StringBuilder operate = new StringBuilder();
         for (Map.Entry<String, String> e : game.entrySet()) {
-            operate.append(operate.length() == 0 ? "" : ",").append(quote(e.getKey())).append(':')
-                    .append(e.getValue().matches("-?\\d+") ? e.getValue() : quote(e.getValue()));
+            operate.append(operate.length() == 0 ? "" : ",").append(StandInServer.quote(e.getKey())).append(':')
+                    .append(e.getValue().matches("-?\\d+") ? e.getValue() : StandInServer.quote(e.getValue()));
         }
         StringBuilder channels = new StringBuilder();
         int rank = 0;
         for (String id : new String[]{"39", "54", "77", "126", "160", "222"}) {
-            channels.append(channels.length() == 0 ? "" : ",").append(quote(id)).append(":{\"sdk_name\":\"通道")
+            channels.append(channels.length() == 0 ? "" : ",").append(StandInServer.quote(id)).append(":{\"sdk_name\":\"通道")
                     .append(id).append("\",\"sdk_hand_money\":\"6,30,68,128,328,648\",\"sdk_allow_money\":\"1-50000\","
                             + "\"sdk_rank\":").append(++rank).append(",\"stat\":0,\"sdk_finish_time\":5}");
         }
@@ -106,14 +102,14 @@ final class CoreEndpoints {
     /** 200 when an automatic login's state is still signed in, else 201 with the sign-in page URLs. */
     private static void oauthUrl(HttpExchange ex) throws java.io.IOException {
         Map<String, String> p = StandInServer.params(ex);
-        Map<String, Object> user = userOfState(p.get("state"));
+        Map<String, Object> user = userWhere("state", p.get("state"));
         if ("1".equals(p.get("auto")) && user != null) {
-            StandInServer.json(ex, "{\"code\":200,\"message\":\"\",\"result\":{\"uid\":" + quote(user.get("uid")) + "}}");
+            StandInServer.json(ex, "{\"code\":200,\"message\":\"\",\"result\":{\"uid\":" + StandInServer.quote(user.get("uid")) + "}}");
             return;
         }
         String page = HOST + "/openapiv2/oauth-login.html";
-        StandInServer.json(ex, "{\"code\":201,\"message\":\"\",\"result\":{\"main\":" + quote(page)
-                + ",\"backup\":" + quote(page + "?backup=1") + "}}");
+        StandInServer.json(ex, "{\"code\":201,\"message\":\"\",\"result\":{\"main\":" + StandInServer.quote(page)
+                + ",\"backup\":" + StandInServer.quote(page + "?backup=1") + "}}");
     }
 
     /** The form; submitted with a name it signs the player in and redirects with the new session state. */
@@ -138,15 +134,15 @@ final class CoreEndpoints {
 
     /** Renews the access token of the user signed in with this state. */
     private static void refresh(HttpExchange ex) throws java.io.IOException {
-        Map<String, Object> user = userOfState(StandInServer.params(ex).get("state"));
+        Map<String, Object> user = userWhere("state", StandInServer.params(ex).get("state"));
         if (user == null) {
             StandInServer.json(ex, "{\"code\":401,\"message\":\"登录已失效，请重新登录\"}");
             return;
         }
         user.put("access_token", UUID.randomUUID().toString().replace("-", ""));
-        StandInServer.json(ex, "{\"code\":200,\"message\":\"\",\"result\":{\"uid\":" + quote(user.get("uid"))
-                + ",\"state\":" + quote(user.get("state")) + ",\"access_token\":" + quote(user.get("access_token"))
-                + ",\"account_name\":" + quote(user.get("account_name"))
+        StandInServer.json(ex, "{\"code\":200,\"message\":\"\",\"result\":{\"uid\":" + StandInServer.quote(user.get("uid"))
+                + ",\"state\":" + StandInServer.quote(user.get("state")) + ",\"access_token\":" + StandInServer.quote(user.get("access_token"))
+                + ",\"account_name\":" + StandInServer.quote(user.get("account_name"))
                 + ",\"id_checked_real\":" + user.get("id_checked_real") + "}}");
     }
 
@@ -166,7 +162,7 @@ final class CoreEndpoints {
         } else {
             String mark = GIFTS.remove(code);
             REDEEMED.put(code, mark);
-            String fields = "\"success_tip\":\"礼包已发放\",\"gift_mark\":" + quote(mark);
+            String fields = "\"success_tip\":\"礼包已发放\",\"gift_mark\":" + StandInServer.quote(mark);
             answer = "{\"code\":200,\"message\":\"\"," + fields + ",\"result\":{" + fields + "}}";
         }
         StandInServer.json(ex, answer);
@@ -185,7 +181,7 @@ final class CoreEndpoints {
 
     private static void heartbeat(HttpExchange ex) throws java.io.IOException {
         Map<String, String> p = StandInServer.params(ex);
-        Map<String, Object> user = userOfState(p.get("state"));
+        Map<String, Object> user = userWhere("state", p.get("state"));
         if (user == null || !user.get("uid").equals(p.get("uid"))) {
             StandInServer.json(ex, "{\"code\":401,\"message\":\"登录已失效\"}");
             return;
@@ -197,19 +193,16 @@ final class CoreEndpoints {
             played = 0;
         }
         user.merge("play_time", played, (a, b) -> (Integer) a + (Integer) b);
-        @SuppressWarnings("unchecked")
-        Function<Map<String, Object>, String> hook =
-                (Function<Map<String, Object>, String>) StandInServer.STATE.get("core.heartbeat");
-        StandInServer.json(ex, hook != null ? hook.apply(user) : "{\"code\":200,\"message\":\"\",\"result\":{\"uid\":"
-                + quote(user.get("uid")) + ",\"play_time\":" + user.get("play_time") + "}}");
+        StandInServer.json(ex, AntiEndpoints.heartbeat(user));
     }
 
-    private static Map<String, Object> userOfState(String state) {
-        if (state == null || state.isEmpty()) {
+    /** The signed-in user whose field key holds value, or null. */
+    static Map<String, Object> userWhere(String key, String value) {
+        if (value == null || value.isEmpty()) {
             return null;
         }
         for (Map<String, Object> user : USERS.values()) {
-            if (state.equals(user.get("state"))) {
+            if (value.equals(user.get(key))) {
                 return user;
             }
         }
@@ -224,11 +217,6 @@ final class CoreEndpoints {
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(device);
         return m.find() ? m.group(1) : "";
-    }
-
-    private static String quote(Object value) {
-        String s = value == null ? "" : value.toString();
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static byte[] bytes(String s) {

@@ -34,25 +34,11 @@ final class InfraEndpoints {
             }
             StringBuilder result = new StringBuilder("{");
             for (Map.Entry<String, String> e : params.entrySet()) {
-                result.append(quote(e.getKey())).append(':').append(quote(e.getValue())).append(',');
+                result.append(StandInServer.quote(e.getKey())).append(':').append(StandInServer.quote(e.getValue())).append(',');
             }
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            result.append("\"cookie\":").append(cookie == null ? "null" : quote(cookie)).append('}');
-            StandInServer.json(ex, "{\"code\":200,\"message\":" + quote(ex.getRequestMethod()) + ",\"result\":" + result + "}");
+            result.append("\"cookie\":").append(cookie == null ? "null" : StandInServer.quote(cookie)).append('}');
+            StandInServer.json(ex, "{\"code\":200,\"message\":" + StandInServer.quote(ex.getRequestMethod()) + ",\"result\":" + result + "}");
         });
-    }
-
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
     }
 }

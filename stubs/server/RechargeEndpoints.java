@@ -5,7 +5,7 @@
  *   https://m.payapi.example/openapiv2/pay-index.html   pre-order check (code 200 / 400 / 606)
  *   https://{pay,pay.gateway,pay.sdk}.example/sdk_pay_notify.php, by "ac":
  *     api        order creation (sign checked; amounts from RISK_AMOUNT need a passed captcha: request_unusual;
- *                the age gate from the id card of the user's real-name record (core.users): idcard_less_*)
+ *                the age gate from the id card of the user's real-name record (CoreEndpoints.USERS): idcard_less_*)
  *     captcha    PNG of a random code, its id in the cookie; checkcap checks the answer
  *     display    order status; page  the payment page of an order
  *     passthrough, report   the calls the app names no url for, kept on this same script
@@ -59,7 +59,7 @@ final class RechargeEndpoints {
     private static void preOrder(HttpExchange ex) throws IOException {
         Map<String, String> p = StandInServer.params(ex);
         int money = toInt(p.get("pay_money"));
-        if (user(p.get("token")) == null) {
+        if (CoreEndpoints.userWhere("access_token", p.get("token")) == null) {
             StandInServer.json(ex, "{\"code\":606,\"message\":\"请先登录\"}");
         } else if (empty(p.get("mark")) || empty(p.get("sdk_sign")) || money < 1 || money > 50000) {
             StandInServer.json(ex, "{\"code\":400,\"message\":\"订单信息有误\"}");
@@ -118,7 +118,7 @@ final class RechargeEndpoints {
             stat(ex, "sign_error", "签名错误");
             return;
         }
-        Map<String, Object> user = user(p.get("token"));
+        Map<String, Object> user = CoreEndpoints.userWhere("access_token", p.get("token"));
         if (user == null) {
             stat(ex, "token_error", "请先登录");
             return;
@@ -209,20 +209,6 @@ final class RechargeEndpoints {
         boolean paid = paid();
         StandInServer.json(ex, "{\"stat\":\"success\",\"upstat\":" + (paid ? 1 : 0) + ",\"order_stat\":\""
                 + (paid ? 1 : 0) + "\",\"msg\":\"\"}");
-    }
-
-    /** The signed-in user (of the core's sign-in stand-in) holding the token. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> user(String token) {
-        Map<String, Map<String, Object>> users = (Map<String, Map<String, Object>>) StandInServer.STATE.get("core.users");
-        if (token != null && users != null) {
-            for (Map<String, Object> user : users.values()) {
-                if (token.equals(user.get("access_token"))) {
-                    return user;
-                }
-            }
-        }
-        return null;
     }
 
     private static void stat(HttpExchange ex, String stat, String msg) throws IOException {

@@ -119,6 +119,21 @@ public final class StandInServer {
         return md5(text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** value's text as a JSON string; null gives "". */
+    static String quote(Object value) {
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : (value == null ? "" : value.toString()).toCharArray()) {
+            if (c == '"' || c == '\\') {
+                b.append('\\').append(c);
+            } else if (c < 0x20) {
+                b.append(String.format("\\u%04x", (int) c));
+            } else {
+                b.append(c);
+            }
+        }
+        return b.append('"').toString();
+    }
+
     static void json(HttpExchange ex, String json) throws IOException {
         reply(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
