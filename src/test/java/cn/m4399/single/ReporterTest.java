@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import cn.m4399.single.support.Sdk;
 
@@ -50,10 +48,7 @@ public class ReporterTest {
             assertTrue(FileUtil.readString(reports[0].getPath()).contains("sdk crash"));
 
             Reporter.init(dir.getPath(), "cn.m4399.single", URL, new ReportBuilder().key("app_game_key").value("g1"));
-            for (int i = 0; i < 1000 && reports[0].exists(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            CoreTests.await(() -> !reports[0].exists());
             assertEquals(0, dir.list().length);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import cn.m4399.single.CoreTests;
 import cn.m4399.single.support.AlResult;
 import cn.m4399.single.support.ResultCallback;
 import cn.m4399.single.support.Sdk;
@@ -44,10 +44,7 @@ public class HttpClientTest {
                 result = ret;
             }
         });
-        for (int i = 0; i < 1000 && result == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        CoreTests.await(() -> result != null);
         assertNotNull("no answer", result);
         assertTrue(onMainThread);
     }
