@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,8 +44,8 @@ public class ChannelConfig {
             if (form.length() > 0) {
                 form.append('&');
             }
-            form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+            form.append(UrlCodec.encode(entry.getKey())).append('=')
+                    .append(UrlCodec.encode(String.valueOf(entry.getValue())));
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(REPORT_URL + path).openConnection();
         try {

@@ -30,12 +30,12 @@ public class WebLoginFragment extends BaseFragment implements UrlInterceptor, Ur
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
-        int title = args.getInt("HtmlFragment.KEY_FRAGMENT_TITLE");
+        int title = args.getInt(HtmlFragment.KEY_FRAGMENT_TITLE);
         if (title != 0) {
             getActivity().setTitle(title);
         }
         AlWebView webView = new AlWebView(getActivity());
-        webView.load(args.getString("HtmlFragment.KEY_ENTRY_URL"), this, this);
+        webView.load(args.getString(HtmlFragment.KEY_ENTRY_URL), this, this);
         rootView = webView;
         return webView;
     }

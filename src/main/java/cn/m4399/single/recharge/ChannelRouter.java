@@ -31,6 +31,10 @@ public class ChannelRouter {
                 .register("222", SecondaryChannelFragment.class, Channel160Processor.class);
     }
 
+    public static boolean canRoute(String channelId) {
+        return CHANNELS.containsKey(channelId);
+    }
+
     public AbsPayFragment createOrderFragment(OrderModel order) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("AbsPayFragment.KEY_ORDER", order);
