@@ -175,7 +175,18 @@ public class UpgradeModel extends UpgradeInfo implements ApiResult {
     }
 
     /**
-     * Re-checks the digest of the downloaded file for the current upgrade type.
+     * Marks the file of the current upgrade type as present and verified.
+     */
+    void markDownloaded() {
+        if (upgradeType == UPGRADE_TYPE_PATCH) {
+            patchFileReady = true;
+        } else {
+            apkFileReady = true;
+        }
+    }
+
+    /**
+     * Checks the digest of the downloaded file for the current upgrade type.
      */
     void verifyDownloaded() {
         if (upgradeType == UPGRADE_TYPE_PATCH) {

@@ -31,7 +31,11 @@ class Upgrader {
             @Override
             public void onFinished(int state, String message, Void data) {
                 downloading = false;
-                if (state == 0 || state == -1) {
+                // A finished transfer was checked against the digest by the task; a file that was
+                // already complete was not.
+                if (state == 0) {
+                    model.markDownloaded();
+                } else if (state == -1) {
                     model.verifyDownloaded();
                 }
                 listener.onFinished(state, message, null);
